@@ -1,7 +1,7 @@
 package com.welteren.erp.constants;
 
 public class ErpConstants {
-    public static final String ERP_ROOT = "http://203.0.113.28:8088/p6s";
+    public static final String ERP_ROOT = System.getProperty("welteren.erp.root", "http://203.0.113.28:8088/p6s");
 
     public static final String DES_ENCRYPT_DECRYPT_KEY = "DES_KEY_PLACEHOLDER";
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.welteren.erp.constants.ErpConstants;
 
+import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -102,6 +103,9 @@ public class HttpOperate {
         }catch (ConnectTimeoutException e){
             Log.e(TAG,e.toString(),e);
             result=String.valueOf(NETWORK_FAILED);
+        }catch (ConnectException e){
+            Log.e(TAG,e.toString(),e);
+            result=String.valueOf(NETWORK_FAILED);
         } catch (Exception e) {
             Log.e(TAG,e.toString(),e);
         }
@@ -135,6 +139,9 @@ public class HttpOperate {
                 result=postMethod.getResponseBodyAsString();
             }
         }catch (ConnectTimeoutException e){
+            Log.e(TAG,e.toString(),e);
+            result=String.valueOf(NETWORK_FAILED);
+        }catch (ConnectException e){
             Log.e(TAG,e.toString(),e);
             result=String.valueOf(NETWORK_FAILED);
         } catch (Exception e) {

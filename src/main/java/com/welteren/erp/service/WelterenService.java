@@ -66,7 +66,7 @@ public class WelterenService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "mothed:onStartCommand");
         if(ErpConstants.WELTEREN_APPKEY!=null && !"".equals(ErpConstants.WELTEREN_APPKEY)){
-            String verifykey="http://203.0.113.10:8088/p6s/api/mgr/enterprise/verifyKey".concat("/").concat(ErpConstants.WELTEREN_APPKEY).concat("/android");
+            String verifykey=ErpConstants.ENTERPRISE_VERIFYKEY.concat("/").concat(ErpConstants.WELTEREN_APPKEY).concat("/android");
             HttpOperate.request(mhandler,verifykey,HttpOperate.METHOD_GET,null);
         }
         return super.onStartCommand(intent, flags, startId);

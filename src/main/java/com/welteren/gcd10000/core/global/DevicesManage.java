@@ -314,6 +314,14 @@ public class DevicesManage {
                 mSettingListener.speak(in_strDID, tmp_strResult);
                 break;
             }
+            case 106: {
+                mSettingListener.stopTalk(in_strDID, tmp_strResult);
+                break;
+            }
+            case 500: {
+                mSettingListener.retSnapshot(in_strDID, tmp_strResult);
+                break;
+            }
             case 202: { //--获取设备系统时间
                 mSettingListener.retGetDeviceTime(in_strDID, tmp_strResult);
                 break;

@@ -9,7 +9,7 @@ import com.welteren.gcd10000.core.entity.RealMediaHeader;
 import com.welteren.gcd10000.core.entity.VideoMemory;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.VideoMemoryManage;
-import com.welteren.gcd10000.core.utils.Utils;
+import com.welteren.gcd10000.utils.Utils;
 
 import java.nio.Buffer;
 import java.util.LinkedList;
