@@ -3,7 +3,8 @@
  * password). Reached through the PPCS replacement: it answers each command on channel 0 with the
  * same command code and a JSON body (a set stores what it was sent, the matching get returns it),
  * streams H.264 frames (JCodec) of a picture it generates and G.711 frames of a tone on channel 1.
- * A DID whose sixth character is N has 4 channels, else 1.
+ * A DID whose sixth character is N has 4 channels, else 1. On UDP at welteren.lan.host, port
+ * 5555, it answers the LAN probe and the Wi-Fi info and config commands (700, 701).
  */
 package standin;
 
@@ -14,6 +15,10 @@ import org.jcodec.common.model.Picture;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -33,6 +38,8 @@ public class CameraStandIn {
     public static final int CODEC_G711A = 0x8a;
     public static final int WIDTH = 320;
     public static final int HEIGHT = 240;
+    public static final int LAN_PORT = 5555;
+    private static DatagramSocket lan;
     private static final Map<String, CameraStandIn> cameras = new HashMap<String, CameraStandIn>();
 
     public final String did;
@@ -45,6 +52,10 @@ public class CameraStandIn {
     public int maxClients = 8;
     /** Each command code that the camera received, in order. */
     public final List<Integer> received = new ArrayList<Integer>();
+    /** The Wi-Fi network the camera joins, and the random that a Wi-Fi config must carry. */
+    public volatile String wifiSsid = "HomeNet";
+    public volatile String wifiPassword = "";
+    public final String random;
     private final String initialPassword;
     private final Map<String, JSONObject> settings = new HashMap<String, JSONObject>();
     private final List<Session> sessions = new ArrayList<Session>();
@@ -57,12 +68,14 @@ public class CameraStandIn {
         this.user = user;
         this.password = password;
         this.initialPassword = password;
+        this.random = String.valueOf(Math.abs(did.hashCode() % 100000));
         this.channels = did.length() > 5 && did.charAt(5) == 'N' ? 4 : 1;
         resetSettings();
     }
 
     public static synchronized CameraStandIn declare(String did, String user, String password) {
         CameraStandIn camera = new CameraStandIn(did, user, password);
+        startLan();
         CameraStandIn old = cameras.put(did, camera);
         if (old != null) {
             old.closeAll();
@@ -129,7 +142,7 @@ public class CameraStandIn {
                         .put("audio", new JSONObject().put("codec", "g711a").put("freq", "8000").put("sample", "16")));
             }
             JSONArray netcard = new JSONArray();
-            netcard.put(new JSONObject().put("type", "wire").put("dhcp", "false").put("ip", "192.168.1.88")
+            netcard.put(new JSONObject().put("type", "wire").put("dhcp", "false").put("ip", ip())
                     .put("netmask", "255.255.255.0").put("gw", "192.168.1.1").put("mac", mac())
                     .put("dns1", "192.168.1.1").put("dns2", "8.8.8.8"));
             netcard.put(new JSONObject().put("type", "wireless").put("dhcp", "true").put("ip", "192.168.1.89")
@@ -142,6 +155,11 @@ public class CameraStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The camera's IP address on the LAN, made from its DID. */
+    public String ip() {
+        return "192.168.1." + (10 + Math.abs(did.hashCode() % 200));
     }
 
     /** The camera's MAC address, made from its DID. */
@@ -341,6 +359,88 @@ public class CameraStandIn {
 
     private static String halfHour(int slot) {
         return slot >= 48 ? "23:59:59" : String.format("%02d:%02d:00", slot / 2, (slot % 2) * 30);
+    }
+
+    private static void startLan() {
+        if (lan != null) {
+            return;
+        }
+        try {
+            String host = System.getProperty("welteren.lan.host", "127.0.0.1");
+            lan = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(host), LAN_PORT));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Thread thread = new Thread("camera-lan") {
+            public void run() {
+                byte[] buffer = new byte[4096];
+                while (true) {
+                    try {
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                        lan.receive(packet);
+                        List<CameraStandIn> all;
+                        synchronized (CameraStandIn.class) {
+                            all = new ArrayList<CameraStandIn>(cameras.values());
+                        }
+                        for (CameraStandIn camera : all) {
+                            byte[] reply = camera.answerLan(packet.getData(), packet.getLength());
+                            if (reply != null) {
+                                lan.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The reply to a LAN probe (8 bytes) or to a Wi-Fi command; null when this camera does not answer. */
+    byte[] answerLan(byte[] data, int length) throws Exception {
+        if (length == 8) {
+            byte[] reply = new byte[168];
+            String[] mac = mac().split(":");
+            for (int i = 0; i < 6; i++) {
+                reply[17 + i] = (byte) Integer.parseInt(mac[i], 16);
+            }
+            byte[] ip = ip().getBytes("UTF-8");
+            System.arraycopy(ip, 0, reply, 24, ip.length);
+            byte[] id = did.getBytes("UTF-8");
+            System.arraycopy(id, 0, reply, 136, Math.min(32, id.length));
+            return reply;
+        }
+        if (length < 16 || intAt(data, 0) != COMMAND_SYNC_CODE || 16 + intAt(data, 12) > length) {
+            return null;
+        }
+        int code = (data[4] & 0xFF) | ((data[5] & 0xFF) << 8);
+        JSONObject request = new JSONObject(new String(data, 16, intAt(data, 12), "UTF-8"));
+        if (!mac().equalsIgnoreCase(request.optString("mac")) || (code != 700 && code != 701)) {
+            return null;
+        }
+        synchronized (this) {
+            received.add(code);
+        }
+        JSONObject reply = result("ok");
+        if (code == 701) {
+            String secret = new String(Base64.decode(request.optString("password"), Base64.DEFAULT), "UTF-8");
+            if (!random.equals(request.optString("random")) || !secret.startsWith(random + ":")) {
+                reply = result("auth_failure");
+            } else {
+                wifiSsid = request.optString("ssid");
+                wifiPassword = secret.substring(random.length() + 1);
+            }
+        }
+        byte[] json = reply.put("mac", mac()).put("ssid", wifiSsid).put("random", random).toString().getBytes("UTF-8");
+        byte[] packet = new byte[16 + json.length];
+        putInt(packet, 0, COMMAND_SYNC_CODE);
+        packet[4] = (byte) code;
+        packet[5] = (byte) (code >> 8);
+        putInt(packet, 12, json.length);
+        System.arraycopy(json, 0, packet, 16, json.length);
+        return packet;
     }
 
     /** One connection of the app to this camera. */

@@ -27,7 +27,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ErpStandIn.start();
-        CameraStandIn.declare(System.getProperty("camera.did", "ZWYZP000001ABCDE"), "admin", System.getProperty("camera.password", "admin"));
+        CameraStandIn.declare(System.getProperty("camera.did", "AZWYZP00000000001"), "admin", System.getProperty("camera.password", "admin"));
         ShadowLog.stream = System.out;
         System.out.println("== started application " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -62,8 +62,8 @@ public class AppStartTest {
             }
         }
         assertEquals(4, decodeThreads);
-        CameraStandIn.declare("ZWYZP000001ABCDE", "admin", "admin");
-        int session = PPCS_APIs.PPCS_Connect("ZWYZP000001ABCDE", (byte) 1, 0);
+        CameraStandIn.declare("AZWYZP00000000001", "admin", "admin");
+        int session = PPCS_APIs.PPCS_Connect("AZWYZP00000000001", (byte) 1, 0);
         assertTrue(session >= 0);
         PPCS_APIs.PPCS_Close(session);
 

@@ -67,10 +67,10 @@ public class ShakeThread extends Thread
 							ShakeData data = new ShakeData();
 
 							// Only the first 8 bytes of the probe are sent, to the limited
-							// broadcast address on port.
+							// broadcast address (setting welteren.lan.host) on port.
 							DatagramPacket packet = new DatagramPacket(
 									ShakeData.getBytes(data), 8,
-									InetAddress.getByName("255.255.255.255"),
+									InetAddress.getByName(System.getProperty("welteren.lan.host", "255.255.255.255")),
 									port);
 
 							broadcast.send(packet);

@@ -1,0 +1,37 @@
+/*
+ * Plain stand-in for the OpenGL half-sphere fisheye renderer: a surface view whose setNewBitmap
+ * draws the bitmap flat, scaled to the view. It keeps the last bitmap it was given.
+ */
+package com.welteren.opengles.halfspherefisheye.bmp;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+public class HalfSphereFisheyeVideoSurfaceViewBmp extends SurfaceView {
+    private Bitmap bitmap;
+
+    public HalfSphereFisheyeVideoSurfaceViewBmp(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setNewBitmap(Bitmap bmp) {
+        bitmap = bmp;
+        Canvas canvas = getHolder().lockCanvas();
+        if (canvas != null && bmp != null) {
+            canvas.drawColor(Color.BLACK);
+            canvas.drawBitmap(bmp, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
+        }
+        if (canvas != null) {
+            getHolder().unlockCanvasAndPost(canvas);
+        }
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+}
