@@ -130,7 +130,7 @@ public class CameraStandIn {
                 }
             }
             for (int channel = 0; channel < channels; channel++) {
-                put(210, channel, new JSONObject().put("mode", "normal"));
+                put(210, channel, new JSONObject().put("mode", "disable"));
                 put(208, channel, new JSONObject().put("mode", "auto").put("start_hour", "18").put("start_min", "0")
                         .put("start_sec", "0").put("stop_hour", "6").put("stop_min", "0").put("stop_sec", "0"));
                 JSONArray schedule = new JSONArray();
@@ -304,7 +304,7 @@ public class CameraStandIn {
                 return result("ok").put("channel", String.valueOf(Math.max(channel, 0))).put("record", recordsOfDay(request));
             case 600:
                 return result("ok").put("total", "7580").put("free", formatProgress < 100 ? "0" : "6120")
-                        .put("status", formatProgress < 100 ? "formatting" : "normal");
+                        .put("status", formatProgress < 100 ? "formatting" : "rw");
             case 601:
                 formatProgress = 0;
                 return result("ok");
@@ -531,9 +531,12 @@ public class CameraStandIn {
             }
         }
 
-        /** Open (100) or playback start (402) starts a channel's frames; close (101, 406) stops them. */
+        /**
+         * Open (100) or playback start (402) starts a channel's frames, in place of the ones it
+         * sends; close (101, 406) stops them.
+         */
         synchronized void stream(int code, final int channel, JSONObject request) {
-            int key = code == 100 || code == 101 ? channel : 100 + channel;
+            int key = channel;
             Thread old = videoStreams.remove(key);
             if (old != null) {
                 old.interrupt();

@@ -1,5 +1,8 @@
 package com.welteren.erp.operate;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -148,5 +151,15 @@ public class HttpOperate {
             Log.e(TAG,e.toString(),e);
         }
         return result;
+    }
+
+    /** The type of the active network (ConnectivityManager.TYPE_*), or -1 when there is none. */
+    public static int getAPNType(Context context){
+        ConnectivityManager manager=(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info=manager.getActiveNetworkInfo();
+        if(info==null || !info.isConnected()){
+            return NETWORK_FAILED;
+        }
+        return info.getType();
     }
 }

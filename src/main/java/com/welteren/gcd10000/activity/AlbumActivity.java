@@ -1,6 +1,7 @@
 package com.welteren.gcd10000.activity;
 
 import android.content.DialogInterface;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -19,7 +20,7 @@ import com.welteren.gcd10000.entity.FileVO;
 import com.welteren.gcd10000.entity.ImageScreenVO;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.gcd10000.widget.MyImageViewDialog;
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 
 import java.io.File;
 import java.util.ArrayList;

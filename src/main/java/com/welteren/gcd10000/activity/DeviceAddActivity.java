@@ -231,7 +231,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void addOperate(DeviceVO vo) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice/addDevice");
+		url.append(ErpConstants.ADD_DEVICE);
 		url.append("?");
 		JSONObject json = new JSONObject();
 		try {
@@ -252,7 +252,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void modifyOperate(DeviceVO vo) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice/modify");
+		url.append(ErpConstants.MODIFY_DEVICE);
 		JSONObject json = new JSONObject();
 		try {
 			json.accumulate("id", String.valueOf(vo.getId()));

@@ -24,7 +24,7 @@ import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.module.scan.radar.SearchDevicesView;
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 import com.lingdian.common.tools.util.Tools;
 
 import java.net.InetAddress;

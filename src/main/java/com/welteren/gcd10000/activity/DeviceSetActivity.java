@@ -23,7 +23,7 @@ import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.utils.Utils;
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 import com.lingdian.common.tools.util.Tools;
 
 /**

@@ -117,7 +117,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
         protected Object doInBackground(Object... params) {
             Utils.sleepThread(1000L);
             StringBuffer url = new StringBuffer();
-            url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/modifyPwd").append("/").append(ErpConstants.WELTEREN_APPKEY);
+            url.append(ErpConstants.MODIFY_PASSWORD).append("/").append(ErpConstants.WELTEREN_APPKEY);
             JSONObject json = new JSONObject();
             try {
                 json.accumulate("account", account);

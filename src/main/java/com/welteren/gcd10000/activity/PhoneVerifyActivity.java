@@ -191,7 +191,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 	private void repeatVerify(){
 		if (verifyTimerOut <= 0) {
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/code").append("/").append(ErpConstants.WELTEREN_APPKEY);
+			url.append(ErpConstants.QUERY_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 			JSONObject jsonData = new JSONObject();
 			try {
 				jsonData.accumulate("phone", phone);
@@ -243,12 +243,12 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 		JSONObject jsonData = new JSONObject();
 		try {
 			if(Tools.isEmpty(auth)){ //注册
-				url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/vcode").append("/").append(ErpConstants.WELTEREN_APPKEY);
+				url.append(ErpConstants.CHECK_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 				jsonData.accumulate("phone",phone);
 				jsonData.accumulate("password",String.valueOf(pwd));
 				jsonData.accumulate("code",String.valueOf(code));
 			}else{ //找回密码修改密码
-				url.append("http://203.0.113.28:8088/p6s/api/mgr/terminal/rcode").append("/").append(ErpConstants.WELTEREN_APPKEY);
+				url.append(ErpConstants.MODIFY_PWD_CODE).append("/").append(ErpConstants.WELTEREN_APPKEY);
 				jsonData.accumulate("auth",auth);
 				jsonData.accumulate("password",pwd);
 			}

@@ -24,7 +24,7 @@ import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.HomeFragment;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.HeaderView;
-import com.welteren.module.utils.HttpOperate;
+import com.welteren.erp.operate.HttpOperate;
 
 /**
  * Adapter over the shared FList rows. Each row shows either one cover image or a four-image
@@ -34,6 +34,8 @@ public class DeviceColumnAdapter extends BaseAdapter
 {
     private       Context    context;
     private HomeFragment     homeFragment;
+    /** The row layout; DeviceAdapter shows the same views as a list. */
+    protected int layoutId = R.layout.item_device_column_list;
 
     public DeviceColumnAdapter(final Context context, HomeFragment homeFragment) {
         this.context = context;
@@ -70,7 +72,7 @@ public class DeviceColumnAdapter extends BaseAdapter
         ViewHolder holder;
         if(convertView == null) {
             holder = new ViewHolder();
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_device_column_list, parent, false);
+            convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
             holder.tv_device_name = (TextView)convertView.findViewById(R.id.tv_device_name);
             holder.pb_device_online = (ProgressBar)convertView.findViewById(R.id.pb_device_online);
             holder.iv_device_delete = (ImageView)convertView.findViewById(R.id.iv_device_delete);

@@ -45,7 +45,7 @@ import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.gcd10000.widget.PopupMenuOperate;
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -407,7 +407,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 											activity,
 											getString(R.string.loading));
 									StringBuffer url = new StringBuffer();
-									url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice/remove")
+									url.append(ErpConstants.REMOVE_DEVICE)
 											.append("/")
 											.append(deviceVO.getId());
 
@@ -480,7 +480,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 						if (-1 == which) {
 							try {
 								StringBuffer url = new StringBuffer();
-								url.append("http://203.0.113.10:8088/p6s/api/mgr/group/removeGroup");
+								url.append(ErpConstants.REMOVE_GROUP);
 								JSONObject json = new JSONObject();
 								json.accumulate("sn", mGroupVO.getSn());
 								json.accumulate("account",
@@ -528,7 +528,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			pd = Utils.loading(activity,
 					getString(R.string.data_loading));
 			StringBuffer url = new StringBuffer();
-			url.append("http://203.0.113.10:8088/p6s/api/mgr/group/findGroup");
+			url.append(ErpConstants.FIND_GROUP);
 			JSONObject json = new JSONObject();
 			String account = session.getString("account", "");
 			json.accumulate("account", account);
@@ -611,7 +611,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		pd = Utils.loading(activity,
 				getString(R.string.data_loading));
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice/findByAccount").append("?");
+		url.append(ErpConstants.FIND_DEVICE_BY_ACCOUNT).append("?");
 		url.append("sn=").append(ErpConstants.WELTEREN_APPKEY);
 		url.append("&account=").append(session.getString("account", ""));
 		HttpOperate.request(new Handler() {
@@ -714,7 +714,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	@SuppressLint("HandlerLeak")
 	private void addOperate(final DeviceVO vo) {
 		StringBuffer url = new StringBuffer();
-		url.append("http://203.0.113.10:8088/p6s/api/mgr/userDevice/addDevice");
+		url.append(ErpConstants.ADD_DEVICE);
 		url.append("?");
 		JSONObject json = new JSONObject();
 		try {

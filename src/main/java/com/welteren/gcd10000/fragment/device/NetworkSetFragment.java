@@ -25,7 +25,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.NetworkVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
 import com.welteren.gcd10000.utils.Utils;
-import com.welteren.module.utils.PublicFunction;
+import com.welteren.core.utils.PublicFunction;
 import com.lingdian.common.tools.util.Tools;
 
 import java.util.ArrayList;

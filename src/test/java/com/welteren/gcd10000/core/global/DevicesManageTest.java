@@ -178,7 +178,7 @@ public class DevicesManageTest {
             }
         });
         assertEquals("flip", mirror.getStringExtra("mode"));
-        assertEquals("normal", CameraStandIn.find(did).setting(210, 0).getString("mode"));
+        assertEquals("disable", CameraStandIn.find(did).setting(210, 0).getString("mode"));
 
         reply(Constants.Action.RET_SET_IRCUT_SETTING, did, new Runnable() {
             public void run() {
@@ -283,7 +283,7 @@ public class DevicesManageTest {
             }
         });
         assertEquals("ok", reset.getStringExtra("result"));
-        assertEquals("normal", camera.setting(210, 0).getString("mode"));
+        assertEquals("disable", camera.setting(210, 0).getString("mode"));
     }
 
     @Test
