@@ -27,13 +27,14 @@ public class Waits {
 
     /** Runs the main looper until the condition holds, at most ten seconds. */
     public static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
         }
-        if (!condition.call()) {
-            throw new AssertionError("timed out");
-        }
+        throw new AssertionError("timed out");
     }
 
     /** Runs the action and returns the first broadcast of the given action for the DID. */
