@@ -116,6 +116,12 @@ public class ErpStandIn {
         requests.clear();
     }
 
+    /** Adds a device to an account, as the app's add does; returns its id. */
+    public static synchronized int addDevice(String account, String did, String username, String pwd, String alias) throws Exception {
+        return putDevice(nextId++, new JSONObject().put("account", account).put("did", did).put("username", username)
+                .put("pwd", pwd).put("alias", alias));
+    }
+
     /** The devices of an account, as the server keeps them. */
     public static synchronized List<JSONObject> devicesOf(String account) {
         List<JSONObject> list = new ArrayList<JSONObject>();

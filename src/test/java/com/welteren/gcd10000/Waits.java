@@ -3,13 +3,16 @@ package com.welteren.gcd10000;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +65,35 @@ public class Waits {
         }
         assertNotNull(got.get(0));
         return got.get(0);
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the view and waits for the toast, or the started activity, that the click leads to. */
+    public static void clickUntilToast(final Activity activity, int id, final String toast) throws Exception {
+        activity.findViewById(id).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return toast.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    public static Intent clickUntilStarted(final Activity activity, int id, final Class<?> next) throws Exception {
+        activity.findViewById(id).performClick();
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null && next.getName().equals(started[0].getComponent().getClassName());
+            }
+        });
+        return started[0];
+    }
+
+    public static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

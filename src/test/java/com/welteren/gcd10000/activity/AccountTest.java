@@ -20,6 +20,11 @@ import com.welteren.gcd10000.Waits;
 import com.welteren.gcd10000.fragment.AlbumFragment;
 import com.welteren.gcd10000.fragment.MyFragment;
 
+import static com.welteren.gcd10000.Waits.clickUntilStarted;
+import static com.welteren.gcd10000.Waits.clickUntilToast;
+import static com.welteren.gcd10000.Waits.text;
+import static com.welteren.gcd10000.Waits.type;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,36 +46,6 @@ public class AccountTest {
         ErpStandIn.start();
         ErpStandIn.reset();
         session = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** Clicks the view and waits for the toast, or the started activity, that the click leads to. */
-    static void clickUntilToast(final Activity activity, int id, final String toast) throws Exception {
-        activity.findViewById(id).performClick();
-        Waits.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return toast.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
-    static Intent clickUntilStarted(final Activity activity, int id, final Class<?> next) throws Exception {
-        activity.findViewById(id).performClick();
-        final Intent[] started = new Intent[1];
-        Waits.until(new Callable<Boolean>() {
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null && next.getName().equals(started[0].getComponent().getClassName());
-            }
-        });
-        return started[0];
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
