@@ -14,5 +14,6 @@ public class DeviceWifiAdapter extends WifiHotspotAdapter {
 	public DeviceWifiAdapter(Context context, List<String> list) {
 		super(context, list);
 		layoutId = R.layout.item_device_wifi_list;
+		textId = R.id.tv_ssid;
 	}
 }

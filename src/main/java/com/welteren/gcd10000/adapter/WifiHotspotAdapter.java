@@ -17,8 +17,9 @@ import java.util.List;
 public class WifiHotspotAdapter extends BaseAdapter {
 	private Context context;
 	private List<String> list;
-	/** The row layout; DeviceWifiAdapter uses its own. */
+	/** The row layout and its name view; DeviceWifiAdapter uses its own. */
 	protected int layoutId = R.layout.item_wifi_hotspot_list;
+	protected int textId = R.id.tv_wifi_name;
 
 	public WifiHotspotAdapter(Context context, List<String> list) {
 		this.context = context;
@@ -50,7 +51,7 @@ public class WifiHotspotAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
 		}
-		((TextView) convertView.findViewById(R.id.tv_wifi_name)).setText(list.get(position));
+		((TextView) convertView.findViewById(textId)).setText(list.get(position));
 		return convertView;
 	}
 }

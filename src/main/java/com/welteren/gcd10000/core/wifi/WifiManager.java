@@ -60,21 +60,24 @@ public class WifiManager {
 				try {
 					socket = new DatagramSocket();
 					socket.setBroadcast(true);
-					socket.setSoTimeout(1000);
 					InetAddress address = InetAddress.getByName(System.getProperty("welteren.lan.host", "255.255.255.255"));
 					byte[] buffer = new byte[4096];
 					for (int i = 0; i < times && searchThread == this; i++) {
 						socket.send(new DatagramPacket(packet, packet.length, address, ShakeThread.DEFAULT_PORT));
-						try {
+						// Replies are read until the second of this send is over.
+						long end = System.currentTimeMillis() + 1000;
+						for (long left = 1000; left > 0; left = end - System.currentTimeMillis()) {
+							socket.setSoTimeout((int) left);
 							DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
-							socket.receive(reply);
+							try {
+								socket.receive(reply);
+							} catch (SocketTimeoutException e) {
+								break;
+							}
 							int length = PublicFunction.byteToInt(reply.getData(), 12);
 							if (reply.getLength() >= 16 + length && searchThread == this && target != null) {
-								Message msg = target.obtainMessage(WIFI_RECEIVE_INFO, new String(reply.getData(), 16, length, "UTF-8"));
-								target.sendMessage(msg);
+								target.sendMessage(target.obtainMessage(WIFI_RECEIVE_INFO, new String(reply.getData(), 16, length, "UTF-8")));
 							}
-						} catch (SocketTimeoutException e) {
-							Log.i(TAG, "no reply yet");
 						}
 					}
 				} catch (Exception e) {
