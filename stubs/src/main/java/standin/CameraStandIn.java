@@ -126,7 +126,7 @@ public class CameraStandIn {
         try {
             if (caps.length() == 0) {
                 for (String key : new String[] {"sd", "hdd", "wifi", "audio", "two_way_audio", "alarmin", "alarmout", "other"}) {
-                    caps.put(key, "hdd".equals(key) ? "0" : "1");
+                    caps.put(key, "hdd".equals(key) ? "no" : "yes");
                 }
             }
             for (int channel = 0; channel < channels; channel++) {

@@ -70,11 +70,18 @@ public class WheelView extends View {
 		scrollingListeners.add(listener);
 	}
 
-	/** Turns the wheel by itemsToScroll items; the time (ms) is not animated here. */
+	/**
+	 * Turns the wheel by itemsToScroll items; the time (ms) is not animated here. A scroll asked
+	 * for while the wheel scrolls only moves it.
+	 */
 	public void scroll(int itemsToScroll, int time) {
-		notifyScrollingStarted();
 		setCurrentItem(currentItem + itemsToScroll);
-		notifyScrollingFinished();
+		if (!scrolling) {
+			scrolling = true;
+			notifyScrollingStarted();
+			scrolling = false;
+			notifyScrollingFinished();
+		}
 	}
 
 	private void notifyScrollingStarted() {

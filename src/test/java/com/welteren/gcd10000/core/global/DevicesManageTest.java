@@ -263,14 +263,14 @@ public class DevicesManageTest {
             }
         });
         assertEquals("4", info.getStringExtra("channel"));
-        camera.caps.put("sd", "0");
+        camera.caps.put("sd", "no");
         Intent caps = reply(Constants.Action.RET_DEVICECAP, did, new Runnable() {
             public void run() {
                 manage.getDeviceCap(did, "admin", "secret");
             }
         });
-        assertEquals("0", caps.getStringExtra("sd"));
-        assertEquals("1", caps.getStringExtra("wifi"));
+        assertEquals("no", caps.getStringExtra("sd"));
+        assertEquals("yes", caps.getStringExtra("wifi"));
 
         reply(Constants.Action.RET_SET_MIRROR_MODE, did, new Runnable() {
             public void run() {
