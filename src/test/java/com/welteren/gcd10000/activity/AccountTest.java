@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.Waits;
 import com.welteren.gcd10000.fragment.AlbumFragment;
-import com.welteren.gcd10000.fragment.MyFragment;
 
 import static com.welteren.gcd10000.Waits.clickUntilStarted;
 import static com.welteren.gcd10000.Waits.clickUntilToast;

@@ -1,7 +1,6 @@
 package com.welteren.gcd10000.core.wifi;
 
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.welteren.core.utils.PublicFunction;
