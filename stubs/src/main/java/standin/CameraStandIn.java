@@ -457,10 +457,6 @@ public class CameraStandIn {
             }
         }
 
-        public String getDid() {
-            return did;
-        }
-
         public boolean isClosed() {
             return closed;
         }

@@ -66,7 +66,6 @@ public class PPCS_APIs {
         }
         if (info != null) {
             info.mode = 0;
-            info.did = session.getDid();
         }
         return ERROR_PPCS_SUCCESSFUL;
     }

@@ -6,7 +6,6 @@ package com.p2p.pppp_api;
 public class st_PPCS_Session {
     /** Connection mode: 0 P2P, 1 relay; the stand-in always connects directly. */
     int mode = 0;
-    String did = "";
 
     public int getMode() {
         return mode;
