@@ -734,7 +734,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					try {
 						JSONObject json = new JSONObject(obj);
 						String code = json.getString("code");
-						if (!"0".equals(code)) {
+						if ("0".equals(code)) {
 							String id = json.getString("data");
 							vo.setId(Integer.parseInt(id));
 							DBManager.updateDevice(activity, vo);

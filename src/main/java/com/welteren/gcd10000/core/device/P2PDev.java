@@ -27,7 +27,7 @@ import java.util.List;
 
 public class P2PDev {		
 	
-	private static boolean m_bInitAudio = false;
+	private boolean m_bInitAudio = false;
 	String		mDevUID = "";
 	int			m_handleSession = -1;
 	volatile boolean	m_bSendCommandDataRunning = false;
@@ -983,6 +983,9 @@ public class P2PDev {
 			return -5000;
 		}
 		
+		if (pCommandData != null) {
+			nCommandDataSize = pCommandData.length;
+		}
 		int nHeadLength = 16;
 		
 		int nSize = nHeadLength + nCommandDataSize;
@@ -1011,7 +1014,7 @@ public class P2PDev {
 					disconnDev();
 					connectDev();
 				}
-			});
+			}).start();
 		}
 		String key = mDevUID + "_" + iChannel;
 		if (100 == nCommandCode) {

@@ -218,7 +218,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 
 	/**
 	 * Polls every 100 ms. Once more than 5000 ms have passed since the first poll, it shows a
-	 * failure toast and closes the dialog, on the main thread, if no reply has cleared progressShow. The thread stops
+	 * failure toast and closes the dialog if no reply has cleared progressShow. The thread stops
 	 * after that point either way. An exception, such as an interrupt, ends it silently.
 	 */
 	private void loadFailed() {
@@ -234,14 +234,9 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 						}
 						if (current - timelong > 5 * 1000) {
 							if (progressShow) {
-								getActivity().runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeShort(mcontext,
-												getString(R.string.ircut_get_failed));
-										pd.dismiss();
-									}
-								});
+								Toast.makeShort(mcontext,
+										getString(R.string.ircut_get_failed));
+								pd.dismiss();
 							}
 							break;
 						}

@@ -272,13 +272,13 @@ public class NetworkSetFragment extends BaseFragment implements
 
 		Object object = FieldUtils.convertJsonByBean(network);
 		// The device always gets two entries, with the edited config first. The second is the
-		// device's own second entry with its keys converted, or the edited config again when there
+		// device's own second entry, converted as the first, or the edited config again when there
 		// is only one.
 		JSONArray array = new JSONArray();
 		array.put(object);
 		if (list.size() > 1) {
 			NetworkVO vo = list.get(1);
-			array.put(FieldUtils.convertBeanKey(vo));
+			array.put(FieldUtils.convertJsonByBean(vo));
 
 		} else {
 			array.put(object);

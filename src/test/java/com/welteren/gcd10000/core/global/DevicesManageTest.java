@@ -357,12 +357,16 @@ public class DevicesManageTest {
     @Test
     public void audioStreamFeedsDecodedPcmToTheAudioTrack() throws Exception {
         final String did = "AZWYZP00000000081";
+        final String second = "AZWYZP00000000082";
         camera(did);
+        camera(second);
         final List<byte[]> written = new ArrayList<byte[]>();
+        final java.util.Set<AudioTrack> tracks = new java.util.HashSet<AudioTrack>();
         ShadowAudioTrack.OnAudioDataWrittenListener audio = new ShadowAudioTrack.OnAudioDataWrittenListener() {
             public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
                 synchronized (written) {
                     written.add(data);
+                    tracks.add(track);
                 }
             }
         };
@@ -383,7 +387,16 @@ public class DevicesManageTest {
                 peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
             }
             assertTrue("tone decoded: " + peak, peak > 6000 && peak < 10000);
+            manage.openAudioStream(second, "0");
+            Waits.until(new Callable<Boolean>() {
+                public Boolean call() {
+                    synchronized (written) {
+                        return tracks.size() == 2;
+                    }
+                }
+            });
             manage.closeAudioStream(did, "0");
+            manage.closeAudioStream(second, "0");
         } finally {
             ShadowAudioTrack.removeAudioDataListener(audio);
         }
@@ -598,6 +611,27 @@ public class DevicesManageTest {
             decode.closeStream("K", i);
         }
         assertTrue(used.isEmpty());
+    }
+
+    @Test
+    public void aFailedWriteReconnectsToTheRestartedCamera() throws Exception {
+        final String did = "AZWYZP00000000131";
+        camera(did);
+        java.lang.reflect.Field field = DevicesManage.class.getDeclaredField("m_mapP2PDevice");
+        field.setAccessible(true);
+        final com.welteren.gcd10000.core.device.P2PDev dev = (com.welteren.gcd10000.core.device.P2PDev) ((Map<?, ?>) field.get(manage)).get(did);
+        CameraStandIn.declare(did, "admin", "secret");
+        assertTrue(manage.getDeviceSysTime(did) < 0);
+        Waits.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return dev.checkStatus() == 0;
+            }
+        });
+        reply(Constants.Action.RET_GET_DEVICETIME, did, new Runnable() {
+            public void run() {
+                manage.getDeviceSysTime(did);
+            }
+        });
     }
 
     @Test

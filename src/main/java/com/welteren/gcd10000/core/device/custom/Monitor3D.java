@@ -3,7 +3,6 @@ package com.welteren.gcd10000.core.device.custom;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -12,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.welteren.core.utils.PublicFunction;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.opengles.halfspherefisheye.bmp.HalfSphereFisheyeVideoSurfaceViewBmp;
 
 /**
@@ -19,8 +19,7 @@ import com.welteren.opengles.halfspherefisheye.bmp.HalfSphereFisheyeVideoSurface
  * and the screenshot methods do any work here; the other callbacks are empty.
  */
 public class Monitor3D extends HalfSphereFisheyeVideoSurfaceViewBmp implements IAVListener {
-    public final static String SCREENSHOT_DIR = Environment
-            .getExternalStorageDirectory() + "/screenshot/camapp/";
+    public final static String SCREENSHOT_DIR = Constants.SCREENSHOT_DIR;
     public String DID;
     public String password;
     private int mchannel = 0;
