@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 /**
@@ -218,7 +219,9 @@ public class SettingListener implements ISettingListener {
         JSONObject json = parse(msg);
         Intent intent = intent(Constants.Action.RET_GET_DEVICETIME, did, json);
         if ("ok".equals(json.optString("result"))) {
-            Calendar calendar = Calendar.getInstance(new SimpleTimeZone(json.optInt("tz_offset") * 1000, "GMT"));
+            int offset = json.optInt("tz_offset");
+            String zone = String.format(Locale.US, "GMT%c%02d:%02d", offset < 0 ? '-' : '+', Math.abs(offset) / 3600, Math.abs(offset) / 60 % 60);
+            Calendar calendar = Calendar.getInstance(new SimpleTimeZone(offset * 1000, zone));
             calendar.clear();
             calendar.set(json.optInt("year"), json.optInt("month") - 1, json.optInt("day"),
                     json.optInt("hour"), json.optInt("minute"), json.optInt("second"));

@@ -18,6 +18,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.erp.constants.ErpConstants;
 import com.welteren.erp.operate.HttpOperate;
 import com.welteren.gcd10000.R;
+import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.utils.DataUtils;
 import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
@@ -98,6 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					JSONObject json = new JSONObject(msg.obj.toString());
 					if ("0".equals(json.getString("code"))) {
 						session.edit().putString("account", account).putString("USER_ID", json.getString("data")).commit();
+						FList.getInstance().clear();
 						startActivity(new Intent(mContext, MainActivity.class));
 						finish();
 					} else {

@@ -98,6 +98,8 @@ public class PlaybackFragment extends Fragment {
 
 	private void showRecords(DeviceVO vo) {
 		device = vo;
+		records.clear();
+		recordAdapter.update(records);
 		Calendar today = Calendar.getInstance();
 		tv_playback_time.setText(String.format("%04d-%02d-%02d", today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1,
 				today.get(Calendar.DAY_OF_MONTH)));

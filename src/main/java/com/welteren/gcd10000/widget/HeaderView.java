@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.NpcCommon;
 
@@ -21,7 +22,7 @@ public class HeaderView extends ImageView {
 
 	/**
 	 * Shows the cover saved as DID_channel.jpg, or DID.jpg for channel 0, in the user's screenshot
-	 * folder; without one the view keeps its own image.
+	 * folder; without one the placeholder.
 	 */
 	public void updateImage(String did, String channel) {
 		String dir = Constants.SCREENSHOT_DIR + NpcCommon.getUserID(getContext()) + "/";
@@ -31,6 +32,8 @@ public class HeaderView extends ImageView {
 		}
 		if (file.exists()) {
 			setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+		} else {
+			setImageResource(R.drawable.info_backgound);
 		}
 	}
 }

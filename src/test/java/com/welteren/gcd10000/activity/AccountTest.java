@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.Waits;
+import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.fragment.AlbumFragment;
 
 import static com.welteren.gcd10000.Waits.clickUntilStarted;
@@ -56,7 +58,9 @@ public class AccountTest {
         type(login, R.id.et_password, "wrong");
         clickUntilToast(login, R.id.btn_login, text(R.string.user_pwd_error));
         type(login, R.id.et_password, "pw1");
+        FList.getInstance().put(new DeviceVO("previous", "AZWYZP00000000601"));
         clickUntilStarted(login, R.id.btn_login, MainActivity.class);
+        assertEquals(0, FList.getInstance().size());
         assertEquals(userId, session.getString("USER_ID", ""));
         assertEquals("alice@example.org", session.getString("account", ""));
 

@@ -215,6 +215,7 @@ public class LiveTest {
         });
         assertEquals(CameraStandIn.WIDTH, monitor.getBitmap().getWidth());
         controller.pause().stop().destroy();
+        assertTrue(new File(Constants.SCREENSHOT_DIR + userId + "/" + FISHEYE + ".jpg").exists());
     }
 
     @Test
@@ -340,6 +341,9 @@ public class LiveTest {
         slots.setCharAt(20, '3');
         slots.setCharAt(21, '3');
         schedule.getJSONObject(Integer.parseInt(day)).put("time", slots.toString());
+        DeviceVO silent = new DeviceVO(userId, OTHER);
+        silent.setName("Silent");
+        DBManager.addDevice(RuntimeEnvironment.getApplication(), silent);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.findViewById(R.id.ll_tab_video).performClick();
@@ -369,6 +373,9 @@ public class LiveTest {
                 }
             }
         });
+        main.findViewById(R.id.ll_tab_video).performClick();
+        devices.performItemClick(null, 1, 1);
+        assertEquals(0, records.getAdapter().getCount());
         controller.pause().stop().destroy();
     }
 }

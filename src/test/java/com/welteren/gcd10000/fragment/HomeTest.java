@@ -6,6 +6,7 @@ import static com.welteren.gcd10000.Waits.text;
 import static com.welteren.gcd10000.Waits.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +132,7 @@ public class HomeTest {
         untilState(WRONG_PWD, Constants.DeviceState.ONLINE);
         assertEquals(text(R.string.online), rowState(row(main, ONLINE)));
         assertEquals(text(R.string.offline), rowState(row(main, OFFLINE)));
+        assertNotNull(((BitmapDrawable) ((ImageView) row(main, OFFLINE).findViewById(R.id.iv_device_img)).getDrawable()).getBitmap());
         Waits.until(new Callable<Boolean>() {
             public Boolean call() {
                 return FList.getInstance().getDeviceVOById(WRONG_PWD).isValidPwd();
@@ -214,9 +218,16 @@ public class HomeTest {
     @Test
     public void modifyAndDeleteADeviceOnTheServerInTheDatabaseAndTheList() throws Exception {
         CameraStandIn.declare(ONLINE, "admin", "good");
-        ErpStandIn.addDevice(ACCOUNT, ONLINE, "admin", "good", "Door");
+        DeviceVO local = new DeviceVO(userId, ONLINE);
+        local.setUsername("admin");
+        local.setPassword("good");
+        DBManager.addDevice(RuntimeEnvironment.getApplication(), local);
         MainActivity main = main();
-        untilState(ONLINE, Constants.DeviceState.ONLINE);
+        Waits.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return FList.getInstance().getDeviceVOById(ONLINE).getId() != null;
+            }
+        });
         View row = row(main, ONLINE);
         row.findViewById(R.id.iv_device_modify).performClick();
         Intent modifyIntent = shadowOf(main).getNextStartedActivity();

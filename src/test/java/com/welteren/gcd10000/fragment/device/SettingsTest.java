@@ -140,7 +140,7 @@ public class SettingsTest {
                 return ((TextView) page.findViewById(R.id.tv_date_time)).getText().length() > 0;
             }
         });
-        assertEquals("GMT", ((TextView) page.findViewById(R.id.tv_time_zone)).getText().toString());
+        assertEquals("GMT+00:00", ((TextView) page.findViewById(R.id.tv_time_zone)).getText().toString());
         WheelView year = (WheelView) page.findViewById(R.id.date_year);
         WheelView month = (WheelView) page.findViewById(R.id.date_month);
         WheelView day = (WheelView) page.findViewById(R.id.date_day);
@@ -227,6 +227,7 @@ public class SettingsTest {
         JSONArray cards = camera.setting(703, -1).getJSONArray("netcard");
         assertEquals("192.168.1.77", cards.getJSONObject(0).getString("ip"));
         assertEquals("false", cards.getJSONObject(0).getString("dhcp"));
+        assertEquals("wireless", cards.getJSONObject(1).getString("type"));
 
         page.findViewById(R.id.btn_enter_soft_ap).performClick();
         confirm();
@@ -270,6 +271,7 @@ public class SettingsTest {
                 return "up-down".equals(camera.setting(210, 0).getString("mode"));
             }
         });
+        untilToast("Set to Up-down mirror");
     }
 
     @Test
@@ -298,7 +300,7 @@ public class SettingsTest {
     public void irCutRefusesAnUnsupportedModeAndTellsWhenNoAnswerComes() throws Exception {
         camera.setting(208, 0).put("mode", "unsupport");
         DeviceSetFragActivity page = page(R.id.ll_set_ircut);
-        untilToast(text(R.string.device) + text(R.string.ircut_unsupport));
+        untilToast("Devices does not support IR-cut");
         ShadowToast.reset();
         page.findViewById(R.id.btn_ircutset_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -378,12 +380,14 @@ public class SettingsTest {
         });
         type(page, R.id.et_host, "smtp.example.org");
         type(page, R.id.et_sender_addr, "cam@example.org");
+        type(page, R.id.et_sender_psw, "Fj\u00e4ll#9");
         clickUntilToast(page, R.id.btn_email_submit, text(R.string.email_receiver_least));
         type(page, R.id.et_receiver1, "me@example.org");
         clickUntilToast(page, R.id.btn_email_submit, text(R.string.email_modify_success));
         JSONObject email = camera.setting(212, -1).getJSONObject("email");
         assertEquals("smtp.example.org", email.getString("host"));
         assertEquals("me@example.org", email.getString("receiver1"));
+        assertEquals("Fj\u00e4ll#9", email.getString("sender_psw"));
     }
 
     @Test
