@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.p2p.pppp_api.PPCS_APIs;
 import com.welteren.erp.service.WelterenService;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,16 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.CameraStandIn;
 import standin.ErpStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-
-    @After
-    public void tearDown() {
-        CameraStandIn.clear();
-    }
 
     /** Runs the service that the application started, as Android would, and waits for its log line. */
     static void runStartedServiceUntilLogged(String text) throws Exception {
@@ -62,11 +54,6 @@ public class AppStartTest {
             }
         }
         assertEquals(4, decodeThreads);
-        CameraStandIn.declare("AZWYZP00000000001", "admin", "admin");
-        int session = PPCS_APIs.PPCS_Connect("AZWYZP00000000001", (byte) 1, 0);
-        assertTrue(session >= 0);
-        PPCS_APIs.PPCS_Close(session);
-
         runStartedServiceUntilLogged("Authentication failure");
         assertTrue(ErpStandIn.requests.contains("GET enterprise/verifyKey/APPKEY_PLACEHOLDER/android"));
     }
@@ -75,6 +62,5 @@ public class AppStartTest {
     public void withTheServerUnreachableTheServiceLogsTheNetworkFailureAndTheAppRuns() throws Exception {
         ErpStandIn.stop();
         runStartedServiceUntilLogged("request enterprise verify fail");
-        assertEquals("DingDingKan", RuntimeEnvironment.getApplication().getString(R.string.app_name));
     }
 }

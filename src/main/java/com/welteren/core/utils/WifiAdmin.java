@@ -14,7 +14,6 @@ import java.util.List;
 public class WifiAdmin {
     public static final int TYPE_NO_PASSWORD = 1;
     public static final int TYPE_WEP = 2;
-    public static final int TYPE_WPA = 3;
     private WifiManager wifiManager;
 
     public WifiAdmin(Context context) {

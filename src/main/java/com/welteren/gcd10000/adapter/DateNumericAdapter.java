@@ -6,12 +6,10 @@ import android.content.Context;
  * The numbers from min to max for a WheelView; hours and minutes show two digits.
  */
 public class DateNumericAdapter {
-	private Context context;
 	private int minValue;
 	private int maxValue;
 
 	public DateNumericAdapter(Context context, int minValue, int maxValue) {
-		this.context = context;
 		this.minValue = minValue;
 		this.maxValue = maxValue;
 	}

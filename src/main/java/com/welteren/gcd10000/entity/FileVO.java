@@ -19,15 +19,7 @@ public class FileVO implements Serializable {
         return did;
     }
 
-    public void setDid(String did) {
-        this.did = did;
-    }
-
     public String getPath() {
         return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 }

@@ -17,10 +17,6 @@ public class GroupDeviceVO implements Serializable {
     public GroupDeviceVO() {
     }
 
-    public int getGid() {
-        return gid;
-    }
-
     public void setGid(int gid) {
         this.gid = gid;
     }

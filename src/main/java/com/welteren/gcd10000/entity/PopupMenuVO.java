@@ -25,39 +25,19 @@ public class PopupMenuVO implements Serializable {
         return tag;
     }
 
-    public void setTag(int tag) {
-        this.tag = tag;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public int getIconId() {
         return iconId;
     }
 
-    public void setIconId(int iconId) {
-        this.iconId = iconId;
-    }
-
     public int getIconPadding() {
         return iconPadding;
     }
 
-    public void setIconPadding(int iconPadding) {
-        this.iconPadding = iconPadding;
-    }
-
     public int getTextPadding() {
         return textPadding;
-    }
-
-    public void setTextPadding(int textPadding) {
-        this.textPadding = textPadding;
     }
 }

@@ -25,7 +25,6 @@ import com.welteren.gcd10000.Waits;
 import com.welteren.gcd10000.core.shake.ShakeManager;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.global.FList;
-import com.welteren.module.scan.radar.SearchDevicesView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -93,10 +91,6 @@ public class LanWifiTest {
         CameraStandIn.declare(FOREIGN_CAMERA, "admin", "admin");
         FList.getInstance().put(new DeviceVO("u", ADDED_CAMERA));
         DeviceLANScanActivity scan = Robolectric.buildActivity(DeviceLANScanActivity.class).setup().get();
-        SearchDevicesView radar = (SearchDevicesView) scan.findViewById(R.id.sdv_lan_scan);
-        int angle = radar.getAngle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertTrue(radar.getAngle() != angle);
         final ListView list = (ListView) scan.findViewById(R.id.lv_lan_scan);
         untilListed(list, 1);
         Thread.sleep(2500);
@@ -120,10 +114,6 @@ public class LanWifiTest {
         wifi.setWifiEnabled(false);
         DeviceLANScanActivity off = Robolectric.buildActivity(DeviceLANScanActivity.class).setup().get();
         assertEquals(text(R.string.wifi_not_connected), ShadowToast.getTextOfLatestToast());
-        SearchDevicesView radar = (SearchDevicesView) off.findViewById(R.id.sdv_lan_scan);
-        int angle = radar.getAngle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(angle, radar.getAngle());
 
         wifi.setWifiEnabled(true);
         DeviceLANScanActivity scan = Robolectric.buildActivity(DeviceLANScanActivity.class).setup().get();

@@ -208,12 +208,8 @@ public class LiveTest {
         DeviceInfoActivity activity = controller.get();
         final Monitor3D monitor = (Monitor3D) activity.findViewById(R.id.monitor_3d_view);
         assertEquals(null, activity.findViewById(R.id.monitor_view));
-        Waits.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return monitor.getBitmap() != null;
-            }
-        });
-        assertEquals(CameraStandIn.WIDTH, monitor.getBitmap().getWidth());
+        untilFrame(monitor);
+        assertEquals(CameraStandIn.WIDTH, lastFrame(monitor).getWidth());
         controller.pause().stop().destroy();
         assertTrue(new File(Constants.SCREENSHOT_DIR + userId + "/" + FISHEYE + ".jpg").exists());
     }

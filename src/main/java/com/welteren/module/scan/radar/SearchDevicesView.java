@@ -42,11 +42,6 @@ public class SearchDevicesView extends View {
 		}
 	}
 
-	/** The sweep line's angle, in degrees. */
-	public int getAngle() {
-		return angle;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);

@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the OpenGL half-sphere fisheye renderer: a surface view whose setNewBitmap
- * draws the bitmap flat, scaled to the view. It keeps the last bitmap it was given.
+ * draws the bitmap flat, scaled to the view.
  */
 package com.welteren.opengles.halfspherefisheye.bmp;
 
@@ -13,14 +13,11 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 public class HalfSphereFisheyeVideoSurfaceViewBmp extends SurfaceView {
-    private Bitmap bitmap;
-
     public HalfSphereFisheyeVideoSurfaceViewBmp(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setNewBitmap(Bitmap bmp) {
-        bitmap = bmp;
         Canvas canvas = getHolder().lockCanvas();
         if (canvas != null && bmp != null) {
             canvas.drawColor(Color.BLACK);
@@ -29,9 +26,5 @@ public class HalfSphereFisheyeVideoSurfaceViewBmp extends SurfaceView {
         if (canvas != null) {
             getHolder().unlockCanvasAndPost(canvas);
         }
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
     }
 }
