@@ -220,7 +220,8 @@ public class SettingListener implements ISettingListener {
         Intent intent = intent(Constants.Action.RET_GET_DEVICETIME, did, json);
         if ("ok".equals(json.optString("result"))) {
             int offset = json.optInt("tz_offset");
-            String zone = String.format(Locale.US, "GMT%c%02d:%02d", offset < 0 ? '-' : '+', Math.abs(offset) / 3600, Math.abs(offset) / 60 % 60);
+            String zone = String.format(Locale.US, "GMT%c%02d:%02d", offset < 0 ? '-' : '+',
+                    Math.abs(offset) / 3600, Math.abs(offset) / 60 % 60);
             Calendar calendar = Calendar.getInstance(new SimpleTimeZone(offset * 1000, zone));
             calendar.clear();
             calendar.set(json.optInt("year"), json.optInt("month") - 1, json.optInt("day"),

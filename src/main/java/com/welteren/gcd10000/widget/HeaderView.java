@@ -22,7 +22,7 @@ public class HeaderView extends ImageView {
 
 	/**
 	 * Shows the cover saved as DID_channel.jpg, or DID.jpg for channel 0, in the user's screenshot
-	 * folder; without one the placeholder.
+	 * folder; without one it shows the placeholder info_backgound.
 	 */
 	public void updateImage(String did, String channel) {
 		String dir = Constants.SCREENSHOT_DIR + NpcCommon.getUserID(getContext()) + "/";

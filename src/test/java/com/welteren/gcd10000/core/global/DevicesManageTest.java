@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.CameraStandIn;
@@ -59,7 +61,7 @@ public class DevicesManageTest {
         camera(did);
         camera(second);
         final List<byte[]> written = new ArrayList<byte[]>();
-        final java.util.Set<AudioTrack> tracks = new java.util.HashSet<AudioTrack>();
+        final Set<AudioTrack> tracks = new HashSet<AudioTrack>();
         ShadowAudioTrack.OnAudioDataWrittenListener audio = new ShadowAudioTrack.OnAudioDataWrittenListener() {
             public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
                 synchronized (written) {
