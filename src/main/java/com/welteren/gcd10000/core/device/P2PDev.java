@@ -28,6 +28,7 @@ import java.util.List;
 public class P2PDev {		
 	
 	private boolean m_bInitAudio = false;
+	private final Object m_lockReconnect = new Object();
 	String		mDevUID = "";
 	int			m_handleSession = -1;
 	volatile boolean	m_bSendCommandDataRunning = false;
@@ -316,6 +317,14 @@ public class P2PDev {
 		return ret;
 	}	
 	
+	/** One disconnect-and-connect of this device at a time, so that it ends with one session. */
+	public void reconnectDev() {
+		synchronized (m_lockReconnect) {
+			disconnDev();
+			connectDev();
+		}
+	}
+
 	public int disconnDev() {
 		
 		int nRet = -5000;
@@ -1011,8 +1020,7 @@ public class P2PDev {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					disconnDev();
-					connectDev();
+					reconnectDev();
 				}
 			}).start();
 		}

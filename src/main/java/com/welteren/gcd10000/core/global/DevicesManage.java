@@ -723,8 +723,7 @@ public class DevicesManage {
                     }
                     int deviceStatus = m_mapP2PDevice.get(deviceDID).checkStatus();
                     if((0 != deviceStatus) && (-3 != deviceStatus)){
-                        m_mapP2PDevice.get(deviceDID).disconnDev();
-                        m_mapP2PDevice.get(deviceDID).connectDev();
+                        m_mapP2PDevice.get(deviceDID).reconnectDev();
                     }
                     if (deviceStatus < 0) {
                         deviceStatus = m_mapP2PDevice.get(deviceDID).checkStatus();

@@ -197,19 +197,31 @@ public class DevicesManageTest {
     }
 
     @Test
-    public void aFailedWriteReconnectsToTheRestartedCamera() throws Exception {
+    public void failedWritesReconnectOnceToTheRestartedCamera() throws Exception {
         final String did = "AZWYZP00000000131";
         camera(did);
         java.lang.reflect.Field field = DevicesManage.class.getDeclaredField("m_mapP2PDevice");
         field.setAccessible(true);
         final P2PDev dev = (P2PDev) ((Map<?, ?>) field.get(manage)).get(did);
-        CameraStandIn.declare(did, "admin", "secret");
+        java.lang.reflect.Field sessions = CameraStandIn.class.getDeclaredField("sessions");
+        sessions.setAccessible(true);
+        final List<?> open = (List<?>) sessions.get(CameraStandIn.declare(did, "admin", "secret"));
         assertTrue(manage.getDeviceSysTime(did) < 0);
+        assertTrue(manage.getDeviceSysTime(did) < 0);
+        // until both reconnects are over: neither hangs, and they leave one session
         Waits.until(new Callable<Boolean>() {
             public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals(P2PDev.class.getName()) && frame.getMethodName().matches("connectDev|disconnDev")) {
+                            return false;
+                        }
+                    }
+                }
                 return dev.checkStatus() == 0;
             }
         });
+        assertEquals(1, open.size());
         reply(Constants.Action.RET_GET_DEVICETIME, did, new Runnable() {
             public void run() {
                 manage.getDeviceSysTime(did);

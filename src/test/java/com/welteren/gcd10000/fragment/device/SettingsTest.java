@@ -300,7 +300,7 @@ public class SettingsTest {
     public void irCutRefusesAnUnsupportedModeAndTellsWhenNoAnswerComes() throws Exception {
         camera.setting(208, 0).put("mode", "unsupport");
         DeviceSetFragActivity page = page(R.id.ll_set_ircut);
-        untilToast("Devices does not support IR-cut");
+        untilToast("Device does not support IR-cut");
         ShadowToast.reset();
         page.findViewById(R.id.btn_ircutset_submit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
