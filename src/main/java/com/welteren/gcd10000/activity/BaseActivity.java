@@ -111,7 +111,9 @@ public abstract class BaseActivity extends FragmentActivity {
 			if(params!=null && params.length>1){
 				LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) right_operate.getLayoutParams();
 				layout.width = Integer.parseInt(params[1]);
-				layout.height = Integer.parseInt(params[2]);
+				if(params.length>2){
+					layout.height = Integer.parseInt(params[2]);
+				}
 			}
 		}
 	}

@@ -143,8 +143,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
                                 return false;
                             }
                             // A DID is accepted only if it has "ZWYZ" at positions 1 to 4 and is
-                            // 17 or 19 characters long.
-                            if (!Tools.isEmpty(did) && "ZWYZ".equals(did.substring(1, 5))
+                            // 17 or 19 characters long; a shorter DID is skipped.
+                            if (!Tools.isEmpty(did) && did.startsWith("ZWYZ", 1)
                                     && (did.length() == 19 || did.length() == 17)) {
                                 // Results are de-duplicated by IP. A later report from the same IP
                                 // is dropped even if its DID differs.
@@ -233,9 +233,11 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
         poolRadar.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                // This listener fires once for each load below, so RADER_SCAN_VOICE is posted once
-                // per loaded sample.
-                mmmHandler.sendEmptyMessage(RADER_SCAN_VOICE);
+                // This listener fires once for each load below; only the radar sample's load
+                // starts its loop.
+                if (sampleId == radarVoiceId) {
+                    mmmHandler.sendEmptyMessage(RADER_SCAN_VOICE);
+                }
             }
         });
         radarVoiceId = poolRadar.load(this, R.raw.device_search, 1);
@@ -333,6 +335,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (multicastLock == null) {
             multicastLock = manager.createMulticastLock("multicast.test");
+            // A rescan acquires it again; one release at destroy lets it go.
+            multicastLock.setReferenceCounted(false);
         }
         DhcpInfo dhcp = manager.getDhcpInfo();
         // 计算当前网络的广播地址
@@ -380,5 +384,8 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
     protected void onDestroy() {
         super.onDestroy();
         ShakeManager.getInstance().stopShaking();
+        if (multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
     }
 }

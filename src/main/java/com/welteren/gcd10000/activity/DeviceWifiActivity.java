@@ -262,7 +262,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 		TimerTask mTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (list.size() > 0) {
+				if (!Tools.isEmpty(random)) {
 
 				} else {
 					Message message = new Message();
@@ -364,7 +364,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 			public void onDrawableRightClick(View view) {
 				if (!mIsShow) {
 					et_wifi_pwd.setSelected(true);
-					et_wifi_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					et_wifi_pwd.setSelected(false);
 					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -506,6 +506,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
+		isSearchDevice = false;
 		wifiManager.stopShaking();
 		ShakeManager.getInstance().stopShaking();
 	}

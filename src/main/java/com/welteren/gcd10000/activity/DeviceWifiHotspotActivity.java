@@ -234,11 +234,10 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
 			List<ScanResult> results = wifiAdmin.getWifiList();
 			for (ScanResult scan : results) {
 				if (!Tools.isEmpty(scan)) {//如果SSID包含有特定关键字,则视为摄像机的热点
-					String sSID = scan.SSID.toUpperCase(); 
-					// The SSID is upper-cased before matching, so any case of "viewcam-" matches.
-					// The upper-cased form is what gets listed and later passed on as
-					// searchResult.
-					if (sSID.contains("VIEWCAM-")){//VIEWCAM-xxxxxx
+					String sSID = scan.SSID;
+					// The SSID is upper-cased only for matching, so any case of "viewcam-" matches.
+					// The SSID as it is gets listed and later passed on as searchResult.
+					if (sSID.toUpperCase().contains("VIEWCAM-")){//VIEWCAM-xxxxxx
 						Message result = new Message();
 						result.what = SEARCHED_DEVICE_HOTSPOT;
 						result.obj = sSID;
@@ -301,6 +300,12 @@ public class DeviceWifiHotspotActivity extends BaseActivity implements AdapterVi
 	public void onStop() {
 		super.onStop();
 		stopTimer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	/** 停止循环定时器 */

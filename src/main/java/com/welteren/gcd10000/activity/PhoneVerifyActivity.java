@@ -112,11 +112,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 				}else if("5".equals(data)){
 					Toast.makeShort(mContext, getString(R.string.get_phone_code_too_times));
 				}else if("1".equals(data)){
-					int reId = R.string.registersuccess;
-					if(!Tools.isEmpty(auth)){
-						reId = R.string.modify_pwd_success;
-					}
-					Toast.makeShort(mContext, getString(reId));//send success
+					Toast.makeShort(mContext, getString(R.string.verify_code_content, tv_phone.getText()));//send success
 					return;
 				}
 			}
@@ -199,6 +195,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 				Log.e(TAG,e.toString(),e);
 			}
 			HttpOperate.request(verifyHandler, url.toString(),1,jsonData.toString());
+			verifyTimerOut = 180;
 		}
 	}
 

@@ -232,6 +232,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				if (isDataType) {
 					operateGroupAdapter(isGroupCutHome);
 					initGroup();
+					timeLastOperate = System.currentTimeMillis();
 				} else {
 					reflush();
 					timeLastOperate = System.currentTimeMillis();
@@ -456,6 +457,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 														activity.reflush();
 													}
 												} catch (Exception e) {
+													Toast.makeShort(activity, R.string.server_data_exception);
 												}
 											}
 										};
@@ -507,6 +509,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 													activity.reflush();
 												}
 											} catch (Exception e) {
+												Toast.makeShort(activity, R.string.server_data_exception);
 											}
 										}
 									};
@@ -689,6 +692,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				}
 			}
 		} catch (Exception e) {
+			Toast.makeShort(activity, R.string.server_data_exception);
 		}
 	}
 

@@ -87,6 +87,12 @@ public class AccountTest {
                 return ErpStandIn.requests.size() >= 2;
             }
         });
+        final String sent = activity.getString(R.string.verify_code_content, "+86 13800000001");
+        Waits.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return sent.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         assertNotEquals(null, ErpStandIn.codeFor("13800000001"));
 
         type(activity, R.id.et_pwd, "secret");

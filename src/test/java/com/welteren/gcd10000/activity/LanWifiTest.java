@@ -2,7 +2,9 @@ package com.welteren.gcd10000.activity;
 
 import static com.welteren.gcd10000.Waits.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -89,8 +92,10 @@ public class LanWifiTest {
         CameraStandIn.declare(NEW_CAMERA, "admin", "admin");
         CameraStandIn.declare(ADDED_CAMERA, "admin", "admin");
         CameraStandIn.declare(FOREIGN_CAMERA, "admin", "admin");
+        CameraStandIn.declare("AZW", "admin", "admin");
         FList.getInstance().put(new DeviceVO("u", ADDED_CAMERA));
-        DeviceLANScanActivity scan = Robolectric.buildActivity(DeviceLANScanActivity.class).setup().get();
+        ActivityController<DeviceLANScanActivity> controller = Robolectric.buildActivity(DeviceLANScanActivity.class).setup();
+        DeviceLANScanActivity scan = controller.get();
         final ListView list = (ListView) scan.findViewById(R.id.lv_lan_scan);
         untilListed(list, 1);
         Thread.sleep(2500);
@@ -106,7 +111,10 @@ public class LanWifiTest {
         shadowOf(scan).receiveResult(add, 0, null);
         assertEquals(0, list.getAdapter().getCount());
         untilListed(list, 1);
-        scan.finish();
+        java.lang.reflect.Field lock = DeviceLANScanActivity.class.getDeclaredField("multicastLock");
+        lock.setAccessible(true);
+        controller.pause().stop().destroy();
+        assertFalse(((WifiManager.MulticastLock) lock.get(scan)).isHeld());
     }
 
     @Test
@@ -131,7 +139,7 @@ public class LanWifiTest {
     @Test
     public void wifiSetupThroughTheCamerasHotspotHandsOverToAdd() throws Exception {
         final CameraStandIn camera = CameraStandIn.declare(NEW_CAMERA, "admin", "admin");
-        String hotspot = "VIEWCAM-" + camera.mac().replace(":", "");
+        String hotspot = "VIEWCAM-" + camera.mac().replace(":", "").toLowerCase();
         scanResults("HomeNet", hotspot, "Office");
         DeviceWifiHotspotActivity hotspots = Robolectric.buildActivity(DeviceWifiHotspotActivity.class).setup().get();
         ListView found = (ListView) hotspots.findViewById(R.id.lv_wifi_hotspot);
@@ -178,6 +186,24 @@ public class LanWifiTest {
         Intent add = shadowOf(setup).getNextStartedActivity();
         assertEquals(DeviceAddActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(NEW_CAMERA, add.getStringExtra("DID"));
+    }
+
+    @Test
+    public void wifiSetupStopsWaitingForWifiWhenLeft() throws Exception {
+        ActivityController<DeviceWifiActivity> controller = Robolectric.buildActivity(DeviceWifiActivity.class,
+                new Intent().putExtra("searchResult", "VIEWCAM-001a2b3c4d5e")).setup();
+        java.lang.reflect.Field field = DeviceWifiActivity.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        java.util.Timer timer = (java.util.Timer) field.get(controller.get());
+        controller.pause().stop().destroy();
+        try {
+            timer.schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("still polling");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     private static void type(AlertDialog dialog, String password) {

@@ -400,6 +400,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 				}
 			} else if ("com.welteren.gcd10000.RET_SET_IRCUT_SETTING"
 					.equals(action)) {
+				pd.dismiss();
 				String result = data.getStringExtra("result");
 				if ("ok".equals(result)) {
 					Toast.makeShort(mcontext,

@@ -261,7 +261,7 @@ public class NetworkSetFragment extends BaseFragment implements
 
 		int lastIndexOf = gw.lastIndexOf(".");
 		String ipconfig = gw.substring(0, lastIndexOf);
-		if (!ip.contains(ipconfig)) {
+		if (!ip.startsWith(ipconfig + ".")) {
 			Toast.makeShort(mcontext, getString(R.string.network_ip_error));
 			return;
 		}
@@ -273,10 +273,10 @@ public class NetworkSetFragment extends BaseFragment implements
 		Object object = FieldUtils.convertJsonByBean(network);
 		// The device always gets two entries, with the edited config first. The second is the
 		// device's own second entry, converted as the first, or the edited config again when there
-		// is only one.
+		// is only one or the read failed.
 		JSONArray array = new JSONArray();
 		array.put(object);
-		if (list.size() > 1) {
+		if (list != null && list.size() > 1) {
 			NetworkVO vo = list.get(1);
 			array.put(FieldUtils.convertJsonByBean(vo));
 

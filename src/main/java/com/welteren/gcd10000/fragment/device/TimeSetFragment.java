@@ -249,7 +249,10 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
 			TimeZone timeZone = instance.getTimeZone();
 			int rawOffset = timeZone.getRawOffset();
 			Integer zone = zoneMap.get(rawOffset / 1000);
-			date_zone.setCurrentItem(zone + 11);
+			// A zone off the whole hours -11..12 leaves the wheel where it is.
+			if (zone != null) {
+				date_zone.setCurrentItem(zone + 11);
+			}
 			date_year.setCurrentItem(instance.get(Calendar.YEAR) - 2000);
 			date_month.setCurrentItem(instance.get(Calendar.MONTH));
 			

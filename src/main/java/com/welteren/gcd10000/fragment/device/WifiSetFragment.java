@@ -238,7 +238,7 @@ import org.json.JSONObject;
 
 			@Override
 			public void run() {
-				if (list.size() <= 0) {
+				if (Tools.isEmpty(random)) {
 					Message message = new Message();
 					message.what = TIMEOUT_SHOWDIALOG;
 					mHandler.sendMessage(message);
@@ -269,6 +269,7 @@ import org.json.JSONObject;
 				if (!isGetWifi) {
 					text = getString(R.string.wifi_set_info_success);
 					Toast.makeShort(mcontext, text);
+					pd.dismiss();
 					getActivity().finish();
 				} else {
 					if (Tools.isEmpty(MAC) || Tools.isEmpty(SSID) || Tools.isEmpty(random)) {
@@ -348,7 +349,7 @@ import org.json.JSONObject;
 			public void onDrawableRightClick(View view) {
 				if(!mIsShow){
 					et_wifi_pwd.setSelected(true);
-					et_wifi_pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else{
 					et_wifi_pwd.setSelected(false);
 					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -61,7 +61,7 @@ public class MonitorView {
     	int rows = channelSize/4;
         //行数
         for(int row = 0; row < rows; row++){
-            int visibility = row == currentSelect?View.VISIBLE:View.GONE;
+            int visibility = row == currentSelect/4?View.VISIBLE:View.GONE;
             LinearLayout main = addMainLL(row, visibility);
             LinearLayout upFormat = addFormatLL(row, FORMAT_UP_ID,visibility);
             LinearLayout downFormat = addFormatLL(row, FORMAT_DOWN_ID,visibility);
@@ -252,10 +252,9 @@ public class MonitorView {
      */
     @SuppressLint("NewApi")
     public void isSelectedChannel(int selectedChannel){
-    	// Only the four cells in the selected channel's row are changed; cells in other rows keep
-    	// their backgrounds.
-    	int rows = selectedChannel/4;
-    	for(int i = rows*4; i < (rows+1)*4; i++){
+    	// Every cell of every row is changed, so a cell selected before in another row loses its
+    	// border.
+    	for(int i = 0; findView(MONITOR_RL_ID,i) != null; i++){
     		RelativeLayout relativeLayout = (RelativeLayout) findView(MONITOR_RL_ID,i);
     		if(i == selectedChannel){
     			relativeLayout.setBackground(activity.getResources().getDrawable(R.drawable.border_device_color));

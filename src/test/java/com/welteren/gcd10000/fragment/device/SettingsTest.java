@@ -173,6 +173,14 @@ public class SettingsTest {
         assertEquals(28, now.get(Calendar.DAY_OF_MONTH));
         assertEquals(9, now.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, now.get(Calendar.MINUTE));
+
+        DevicesManage.getInstance().setDeviceSysTime(DID, Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+05:30")));
+        final DeviceSetFragActivity india = page(R.id.ll_set_time);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return "GMT+05:30".equals(((TextView) india.findViewById(R.id.tv_time_zone)).getText().toString());
+            }
+        });
     }
 
     @Test
@@ -233,6 +241,18 @@ public class SettingsTest {
         confirm();
         untilToast(text(R.string.enter_soft_ap_success));
         assertTrue(page.isFinishing());
+
+        CameraStandIn.clear();
+        DevicesManage.getInstance().disconnectDevice(DID);
+        DeviceSetFragActivity unread = page(R.id.ll_set_network);
+        ((CheckBox) unread.findViewById(R.id.cb_type_wire)).setChecked(true);
+        ((CheckBox) unread.findViewById(R.id.cb_dhcp_manual)).setChecked(true);
+        int[] fields = {R.id.et_ip, R.id.et_subnet_mask, R.id.et_gw, R.id.et_dns1, R.id.et_dns2};
+        String[] values = {"192.168.1.77", "255.255.255.0", "192.168.1.1", "192.168.1.1", "8.8.8.8"};
+        for (int i = 0; i < fields.length; i++) {
+            type(unread, fields[i], values[i]);
+        }
+        unread.findViewById(R.id.btn_network_submit).performClick();
     }
 
     @Test
@@ -290,6 +310,7 @@ public class SettingsTest {
         ((WheelView) page.findViewById(R.id.end_hour)).scroll(0, 0);
         clickUntilToast(page, R.id.btn_ircutset_submit, text(R.string.ircut_set_success));
         assertTrue(page.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         JSONObject stored = camera.setting(208, 0);
         assertEquals("time", stored.getString("mode"));
         assertEquals("19", stored.getString("start_hour"));
