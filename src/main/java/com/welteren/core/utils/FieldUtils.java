@@ -72,12 +72,12 @@ public class FieldUtils {
                         	   result.accumulate(field.getName(), "");
                         }else{
                            if(isGenericType(value)){
-                              result.accumulate(field.getName(), value);
+                              result.accumulate(field.getName(), JSONObject.wrap(value));
                             }else if(value instanceof Set){
                           		JSONArray jsonArray = new JSONArray();
   	        					for (Object set : ((Set<?>)value)) {
   	        						if(isGenericType(set)){
-  	        							jsonArray.put(set);
+  	        							jsonArray.put(JSONObject.wrap(set));
   	        						}else{
   	        							jsonArray.put(FieldUtils.convertJsonByBean(set));
   	        						}
@@ -87,7 +87,7 @@ public class FieldUtils {
                             	JSONArray jsonArray = new JSONArray();
                          	   for (Object list: ((List<?>)value)) {
                          		    if(isGenericType(list)){
-                         		    	 jsonArray.put(list);
+                         		    	 jsonArray.put(JSONObject.wrap(list));
   	        						}else{
   	        							jsonArray.put(FieldUtils.convertJsonByBean(list));
   	        						}
@@ -130,7 +130,7 @@ public class FieldUtils {
                         if(Tools.isEmpty(value)){
                         	   result.accumulate(field.getName(), "");
                         }else if(isGenericType(value)){
-                              result.accumulate(field.getName(), value);
+                              result.accumulate(field.getName(), JSONObject.wrap(value));
                             }
                 }
                } catch (Exception e) {
@@ -288,7 +288,7 @@ public class FieldUtils {
 		         field.setAccessible(accessFlag);
 			}
 			
-	          object = Class.forName(clazz.getCanonicalName()).newInstance();  
+	          object = clazz.newInstance();  
 	           } catch (Exception e){
 			      e.printStackTrace();  
 			   }
@@ -369,10 +369,10 @@ public class FieldUtils {
     @SuppressWarnings("unchecked")
 	public static Object convertBeanByMap(Class clazz,Map<String,Object> map)
     {
-    	Object bean = new Object();
+    	Object bean = null;
 		try {
+			bean = clazz.newInstance();
 			if(!Tools.isEmpty(map)){
-			  bean = clazz.newInstance();
 		      Set<Map.Entry<String, Object>> entrySet = map.entrySet();
 		      for (Map.Entry<String, Object> entry : entrySet) {
 				  String value = "";
@@ -426,6 +426,8 @@ public class FieldUtils {
         }else if(object instanceof Boolean){
            return true;
         }else if(object instanceof Date){
+           return true;
+        }else if(object instanceof Long || object instanceof Short || object instanceof Map){
            return true;
         }else{
            return false;  

@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -66,7 +67,7 @@ public class HttpOperate {
     public static String requestGet(String serverUrl,String jsonData){
         String result=String.valueOf(REQUEST_FAILED);
         try {
-            HttpClient httpClient=new HttpClient();
+            HttpClient httpClient=new HttpClient(new SimpleHttpConnectionManager(true));
             if(ErpConstants.WELTEREN_USERNAME!=null){
                 List<String> authPrefs = new ArrayList<String>();
                 authPrefs.add(AuthPolicy.DIGEST);
@@ -103,6 +104,7 @@ public class HttpOperate {
                 result=getMethod.getResponseBodyAsString();
                 Log.e(TAG,result);
             }
+            getMethod.releaseConnection();
         }catch (ConnectTimeoutException e){
             Log.e(TAG,e.toString(),e);
             result=String.valueOf(NETWORK_FAILED);
@@ -118,7 +120,7 @@ public class HttpOperate {
     public static String requestPost(String serverUrl,String jsonData){
         String result=String.valueOf(REQUEST_FAILED);
         try {
-            HttpClient httpClient=new HttpClient();
+            HttpClient httpClient=new HttpClient(new SimpleHttpConnectionManager(true));
             if(ErpConstants.WELTEREN_USERNAME!=null){
                 List<String> authPrefs = new ArrayList<String>();
                 authPrefs.add(AuthPolicy.DIGEST);
@@ -141,6 +143,7 @@ public class HttpOperate {
             if(httpClient.executeMethod(postMethod)==HttpStatus.SC_OK){
                 result=postMethod.getResponseBodyAsString();
             }
+            postMethod.releaseConnection();
         }catch (ConnectTimeoutException e){
             Log.e(TAG,e.toString(),e);
             result=String.valueOf(NETWORK_FAILED);
