@@ -52,6 +52,10 @@ public class CameraStandIn {
     public int maxClients = 8;
     /** Each command code that the camera received, in order. */
     public final List<Integer> received = new ArrayList<Integer>();
+    /** Each direction that a PTZ command (301) moved the camera, in order. */
+    public final List<String> ptzMoves = new ArrayList<String>();
+    /** The height of the pictures of the streams that start from now on; a test may change it. */
+    public volatile int height = HEIGHT;
     /** The Wi-Fi network the camera joins, and the random that a Wi-Fi config must carry. */
     public volatile String wifiSsid = "HomeNet";
     public volatile String wifiPassword = "";
@@ -295,7 +299,7 @@ public class CameraStandIn {
                 JSONObject stored = new JSONObject(request.toString());
                 stored.remove("channel");
                 if (code == 704) {
-                    stored.put("netcard", new JSONArray(request.getString("netcard")));
+                    stored.put("netcard", request.getJSONArray("netcard"));
                 }
                 put(code - 1, code == 213 || code == 704 ? -1 : Math.max(channel, 0), stored);
                 return result("ok");
@@ -320,6 +324,9 @@ public class CameraStandIn {
                 return result("ok");
             case 300:
                 return result("ok").put("channel", String.valueOf(Math.max(channel, 0))).put("ptz", "1");
+            case 301:
+                ptzMoves.add(request.optString("cmd"));
+                return result("ok");
             default:
                 return result("ok");
         }
@@ -577,7 +584,7 @@ public class CameraStandIn {
 
         private void sendVideo(Thread self, int channel, byte streamId, long startMs) {
             H264Encoder encoder = H264Encoder.createH264Encoder();
-            Picture picture = Picture.create(WIDTH, HEIGHT, ColorSpace.YUV420J);
+            Picture picture = Picture.create(WIDTH, height, ColorSpace.YUV420J);
             ByteBuffer out = ByteBuffer.allocate(WIDTH * HEIGHT * 3);
             long began = System.currentTimeMillis();
             for (int frameNo = 0; !closed && !self.isInterrupted(); frameNo++) {
@@ -599,14 +606,14 @@ public class CameraStandIn {
 
         private void sendAudio(Thread self) {
             for (int frameNo = 0; !closed && !self.isInterrupted(); frameNo++) {
-                byte[] payload = new byte[640];
+                byte[] payload = new byte[1600];
                 for (int i = 0; i < payload.length; i++) {
                     double t = (frameNo * payload.length + i) / 8000.0;
                     payload[i] = linearToAlaw((int) (8000 * Math.sin(2 * Math.PI * 440 * t)));
                 }
                 sendMedia(0, 8, frameNo, (byte) 0, CODEC_G711A, System.currentTimeMillis(), payload);
                 try {
-                    Thread.sleep(80);
+                    Thread.sleep(200);
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -638,7 +645,7 @@ public class CameraStandIn {
         byte[] u = picture.getPlaneData(1);
         byte[] v = picture.getPlaneData(2);
         int bar = (frameNo * 8) % WIDTH;
-        for (int row = 0; row < HEIGHT; row++) {
+        for (int row = 0; row < picture.getHeight(); row++) {
             for (int col = 0; col < WIDTH; col++) {
                 boolean inBar = col >= bar && col < bar + 16;
                 y[row * WIDTH + col] = (byte) ((inBar ? 235 : 60 + 40 * channel) - 128);

@@ -167,13 +167,17 @@ public class LiveTest {
         touch(monitor, MotionEvent.ACTION_DOWN, 100, 100);
         touch(monitor, MotionEvent.ACTION_MOVE, 160, 100);
         touch(monitor, MotionEvent.ACTION_UP, 160, 100);
+        touch(monitor, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(monitor, MotionEvent.ACTION_MOVE, 100, 160);
+        touch(monitor, MotionEvent.ACTION_UP, 100, 160);
         Waits.until(new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (camera) {
-                    return camera.received.contains(301);
+                    return camera.ptzMoves.size() == 2;
                 }
             }
         });
+        assertEquals("[right, down]", camera.ptzMoves.toString());
 
         monitor.surfaceChanged(monitor.getHolder(), 0, 640, 360);
         touch(monitor, MotionEvent.ACTION_DOWN, 300, 180);
@@ -203,7 +207,7 @@ public class LiveTest {
 
     @Test
     public void fisheyeDevicesShowInTheFisheyeMonitor() throws Exception {
-        online(FISHEYE);
+        CameraStandIn camera = online(FISHEYE);
         ActivityController<DeviceInfoActivity> controller = Robolectric.buildActivity(DeviceInfoActivity.class, live(FISHEYE)).setup();
         DeviceInfoActivity activity = controller.get();
         final Monitor3D monitor = (Monitor3D) activity.findViewById(R.id.monitor_3d_view);
@@ -212,6 +216,16 @@ public class LiveTest {
         assertEquals(CameraStandIn.WIDTH, lastFrame(monitor).getWidth());
         controller.pause().stop().destroy();
         assertTrue(new File(Constants.SCREENSHOT_DIR + userId + "/" + FISHEYE + ".jpg").exists());
+
+        camera.height = 160;
+        controller = Robolectric.buildActivity(DeviceInfoActivity.class, live(FISHEYE)).setup();
+        final Monitor3D shown = (Monitor3D) controller.get().findViewById(R.id.monitor_3d_view);
+        Waits.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return lastFrame(shown) != null && lastFrame(shown).getHeight() == 160;
+            }
+        });
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -318,10 +318,10 @@ public class P2PDev {
 	}	
 	
 	/** One disconnect-and-connect of this device at a time, so that it ends with one session. */
-	public void reconnectDev() {
+	public int reconnectDev() {
 		synchronized (m_lockReconnect) {
 			disconnDev();
-			connectDev();
+			return connectDev();
 		}
 	}
 
@@ -1123,6 +1123,9 @@ public class P2PDev {
 		}
 
 		private void myDoAudioData(int handleSession, int nCodecID, byte[] bytAudioData, int nAudioDataSize){
+			if (m_AudioTrack == null) {// no audio device: initAudioDev failed
+				return;
+			}
 
 			// 137: G.711 u-law, 138: G.711 a-law
 			switch(nCodecID) {
@@ -1132,13 +1135,18 @@ public class P2PDev {
 					int pOutLen[] = new int[1];
 					for(int i = 0; i < nAudioDataSize/ADPCM_ENCODE_BYTE_SIZE; i++) {
 						int nLeft = nAudioDataSize - i*ADPCM_ENCODE_BYTE_SIZE;
-						System.arraycopy(bytAudioData, i*ADPCM_ENCODE_BYTE_SIZE, bytAudioData, 0, nLeft);
+						// each pass moves the next chunk to the front of what the last pass left
+						System.arraycopy(bytAudioData, i > 0 ? ADPCM_ENCODE_BYTE_SIZE : 0, bytAudioData, 0, nLeft);
 						if (nCodecID == 138) {
                             AdpcmCodec.G711A_AudioDecode(bufTmp, pOutLen, bytAudioData, ADPCM_ENCODE_BYTE_SIZE);
                         } else if (nCodecID == 137) {
                             AdpcmCodec.G711U_AudioDecode(bufTmp, pOutLen, bytAudioData, ADPCM_ENCODE_BYTE_SIZE);
                         }
 
+						if (nSize + ADPCM_DECODE_BYTE_SIZE > MAX_AUDIOBUF) {
+							m_AudioTrack.write(pRaw, 0, nSize);
+							nSize = 0;
+						}
 						System.arraycopy(bufTmp, 0, pRaw, nSize, ADPCM_DECODE_BYTE_SIZE);
 						nSize+= ADPCM_DECODE_BYTE_SIZE;
 					}

@@ -52,6 +52,7 @@ public class RealMediaHeader {
 			this.tv_sec = PublicFunction.byteToInt(in_pData, 16);
 			this.tv_msec = PublicFunction.byteToInt(in_pData, 20);
 			this.media_length = PublicFunction.byteToInt(in_pData, 28);
+			ret = true;
 		}
 		return ret;
 	}

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class DecodeVideoManage {
 	public final static int DECODE_MAX = 4;
-	private static DecodeVideoManage manager = null;
+	private static volatile DecodeVideoManage manager = null;
 	private List<DecodeVideoThread> listDecodeVideoThread = new ArrayList<DecodeVideoThread>();
 	private List<DecodeVideoThread> listUnusedDecodeVideoThread = new ArrayList<DecodeVideoThread>();
 	private Map<String, DecodeVideoThread>  mapUsedDecodeVideoThread = new HashMap<String, DecodeVideoThread>();
@@ -39,7 +39,9 @@ public class DecodeVideoManage {
 	public static DecodeVideoManage getInstance() {
 		if (null == manager) {
 			synchronized (DecodeVideoManage.class) {
-				manager = new DecodeVideoManage();
+				if (null == manager) {
+					manager = new DecodeVideoManage();
+				}
 			}
 		}
 		return manager;

@@ -13,10 +13,10 @@ import com.lingdian.common.tools.util.Tools;
 import com.p2p.pppp_api.PPCS_APIs;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class DevicesManage {
     static final String m_strInitStringApp = "EBGDEKBKKHJKGGJJEIGKFIEEHCMHHJNAGMEFBGCDBIJALHLLDHALCEPMGHLFJLLHAGMEKIDDODMLBBCFJDMH";
 
     private static DevicesManage manager = null;
-    private Map<String, P2PDev> m_mapP2PDevice = new HashMap<String, P2PDev>();
+    private Map<String, P2PDev> m_mapP2PDevice = new ConcurrentHashMap<String, P2PDev>();
 
     static ISettingListener mSettingListener = null;
 
@@ -101,9 +101,10 @@ public class DevicesManage {
         if ((in_strDID == null) || (in_strDID.length() == 0))
             return ret;
 
-        if (!m_mapP2PDevice.containsKey(in_strDID)) {
-            m_mapP2PDevice.put(in_strDID, new P2PDev(in_strDID));
-            ret = m_mapP2PDevice.get(in_strDID).connectDev();
+        P2PDev dev = new P2PDev(in_strDID);
+        if (m_mapP2PDevice.putIfAbsent(in_strDID, dev) == null) {
+            // under the device's reconnect lock, so that a status check meanwhile waits for it
+            ret = dev.reconnectDev();
         }
         return ret;
     }
@@ -133,7 +134,7 @@ public class DevicesManage {
         } else {
             return false;
         }
-        return true;
+        return m_mapP2PDevice.containsKey(in_strDID);
     }
 
 
@@ -498,7 +499,7 @@ public class DevicesManage {
                 int minute = calendar.get(Calendar.MINUTE);
                 int second = calendar.get(Calendar.SECOND);
                 TimeZone timeZone = calendar.getTimeZone();
-                int tz_offset = timeZone.getRawOffset() / 1000;
+                int tz_offset = timeZone.getOffset(calendar.getTimeInMillis()) / 1000;
                 json.accumulate("year", String.valueOf(year));
                 json.accumulate("month", String.valueOf(month));
                 json.accumulate("day", String.valueOf(day));
@@ -906,7 +907,7 @@ public class DevicesManage {
     public int setNetcfg(String did, String jsonData) {
         JSONObject json = new JSONObject();
         try {
-            json.put("netcard", jsonData);
+            json.put("netcard", new JSONArray(jsonData));
         } catch (Exception e) {
 
         }

@@ -53,13 +53,14 @@ public class ShakeThread extends Thread
 			final byte buffer[] = new byte[1024 * 2];
 			final DatagramPacket packet = new DatagramPacket(buffer,
 					buffer.length);
+			// Made before the sender starts, so the receive loop below has it from the first pass.
+			broadcast = new DatagramSocket();
+			broadcast.setBroadcast(true);
 
 			new Thread() {
 				@Override
 				public void run() {
 					try {
-						broadcast = new DatagramSocket();
-						broadcast.setBroadcast(true);
 						for (int times = 0; times < SEND_TIMES; times++) {
 							if (!isRun)
 								return;

@@ -22,7 +22,7 @@ public class DecodeVideoThread
 {
 	private static final String TAG = DecodeVideoThread.class.getSimpleName();
 	private static final int MAX_NO_IFRAME_COUNT = 5;
-	private Main main;
+	private volatile Main main;
 	public FIFOVideo videoFifo = new FIFOVideo();
 	public Boolean bIsFirstFrame = false;
 	public Boolean bIsPlaybackFlag = false;
@@ -48,7 +48,8 @@ public class DecodeVideoThread
 	}
 
 	/**
-	 * The running thread is not interrupted; it leaves its loop after the current frame.
+	 * The running thread is not interrupted; it leaves its loop after the current frame, and a
+	 * thread that go starts after it does not keep it running.
 	 */
 	public void kill() {
 		isRun = false;
@@ -171,7 +172,7 @@ public class DecodeVideoThread
 
 			FfmpegIF.DecodeInitWithStringChannel(strDecodeKey, 10, 10, 28);
 
-			while (isRun) {
+			while (isRun && main == this) {
 				activityData = videoFifo.removeHead();
 				// Anything shorter than the 32-byte frame header is discarded. The header must be
 				// parsed before the shift overwrites it.
@@ -244,8 +245,9 @@ public class DecodeVideoThread
 								}
 
 								// 图片的宽和高, 当宽高改变或不一样时重新初始化; 
-								if (instance.mainVideoMemory.out_4para[0] > 0 && instance.mainVideoMemory.out_4para[0] > 0) {
-									if (instance.mainVideoMemory.out_4para[0] != instance.mainVideoMemory.bmpWidth) {
+								if (instance.mainVideoMemory.out_4para[0] > 0 && instance.mainVideoMemory.out_4para[1] > 0) {
+									if (instance.mainVideoMemory.out_4para[0] != instance.mainVideoMemory.bmpWidth
+											|| instance.mainVideoMemory.out_4para[1] != instance.mainVideoMemory.bmpHeight) {
 										instance.mainVideoMemory.bmpWidth = instance.mainVideoMemory.out_4para[0];
 										instance.mainVideoMemory.bmpHeight = instance.mainVideoMemory.out_4para[1];
 										// Two bytes per RGB_565 pixel: 640x480 needs 614400 bytes.

@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 
 import com.welteren.gcd10000.Waits;
 import com.welteren.gcd10000.core.device.P2PDev;
+import com.welteren.gcd10000.core.thread.DecodeVideoThread;
 import com.welteren.gcd10000.global.Constants;
 
 import org.junit.After;
@@ -80,13 +81,19 @@ public class DevicesManageTest {
                     }
                 }
             });
+            // a frame of five chunks: four fill the buffer, and each chunk follows the one before
             byte[] pcm = written.get(0);
-            assertEquals(1280, pcm.length);
+            assertEquals(2560, pcm.length);
             int peak = 0;
-            for (int i = 0; i < pcm.length; i += 2) {
-                peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))));
+            int step = 0;
+            for (int i = 0, previous = 0; i < pcm.length; i += 2) {
+                int sample = (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8));
+                peak = Math.max(peak, Math.abs(sample));
+                step = i == 0 ? 0 : Math.max(step, Math.abs(sample - previous));
+                previous = sample;
             }
             assertTrue("tone decoded: " + peak, peak > 6000 && peak < 10000);
+            assertTrue("tone unbroken: " + step, step < 3500);
             manage.openAudioStream(second, "0");
             Waits.until(new Callable<Boolean>() {
                 public Boolean call() {
@@ -194,6 +201,51 @@ public class DevicesManageTest {
             decode.closeStream("K", i);
         }
         assertTrue(used.isEmpty());
+
+        DecodeVideoThread thread = new DecodeVideoThread();
+        java.lang.reflect.Field main = thread.getClass().getDeclaredField("main");
+        main.setAccessible(true);
+        thread.go();
+        Thread first = (Thread) main.get(thread);
+        thread.kill();
+        thread.go();
+        first.join(3000);
+        assertFalse(first.isAlive());
+        stop(thread, main);
+
+        java.lang.reflect.Field instance = DecodeVideoManage.class.getDeclaredField("manager");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        final DecodeVideoManage[] got = new DecodeVideoManage[2];
+        Thread[] callers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            final int caller = i;
+            callers[i] = new Thread() {
+                public void run() {
+                    got[caller] = DecodeVideoManage.getInstance();
+                }
+            };
+            callers[i].start();
+        }
+        callers[0].join();
+        callers[1].join();
+        boolean one = got[0] == got[1];
+        // the threads of the managers made here end, and the app's manager is back
+        java.lang.reflect.Field threads = DecodeVideoManage.class.getDeclaredField("listDecodeVideoThread");
+        threads.setAccessible(true);
+        for (DecodeVideoManage made : new HashSet<DecodeVideoManage>(java.util.Arrays.asList(got))) {
+            for (Object each : (List<?>) threads.get(made)) {
+                stop((DecodeVideoThread) each, main);
+            }
+        }
+        instance.set(null, decode);
+        assertTrue(one);
+    }
+
+    private static void stop(DecodeVideoThread thread, java.lang.reflect.Field main) throws Exception {
+        Thread running = (Thread) main.get(thread);
+        thread.kill();
+        running.join();
     }
 
     @Test

@@ -526,10 +526,10 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
             cmd = "left";
         } else if (y > 20) {
             // 下
-            cmd = "up";
+            cmd = "down";
         } else if (y < -20) {
             // 上
-            cmd = "down";
+            cmd = "up";
         }
         if ("" != cmd) {
             ptzOperate(String.valueOf(mchannel), cmd);
