@@ -91,7 +91,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
         RelativeLayout.LayoutParams paramsText = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        paramsText.topMargin = (int)  8;
+        paramsText.topMargin = 8;
         paramsText.leftMargin = (int) (w * 0.3);
         rl_text.addView(tx,paramsText);
     }

@@ -78,8 +78,6 @@ public class AlbumActivity extends BaseActivity implements
 		iv_delete_one = (ImageView) findViewById(R.id.iv_delete_one);
 
 		rl_screen_alldelete = (RelativeLayout) findViewById(R.id.rl_screen_alldelete);
-		// 设置GridView 属性
-		gv_list_grid = (GridView) findViewById(R.id.gv_list_grid);
 
 		btn_cancel.setOnClickListener(this);
 		btn_selectall.setOnClickListener(this);
@@ -99,7 +97,7 @@ public class AlbumActivity extends BaseActivity implements
 	}
 
 	private void loadData(int start, int limit) {
-		List<String> tmp_ImageList = com.welteren.gcd10000.utils.Utils.getImageOrVideoPath(com.welteren.gcd10000.utils.Utils.getImageOrVideoPath(AlbumActivity.this,"Image",DID),1,".jpg");
+		List<String> tmp_ImageList = Utils.getImageOrVideoPath(Utils.getImageOrVideoPath(AlbumActivity.this,"Image",DID),1,".jpg");
 		for (String strImageFile : tmp_ImageList)
 		{
 			ImageScreenVO img = new ImageScreenVO();
@@ -164,7 +162,7 @@ public class AlbumActivity extends BaseActivity implements
 			}
 		}
 		if (imgList.size() <= 0) {
-			com.welteren.core.utils.Toast.makeShort(AlbumActivity.this,
+			Toast.makeShort(AlbumActivity.this,
 					getString(R.string.un_selected_img));
 		} else {
 			PublicFunction.showDialog(

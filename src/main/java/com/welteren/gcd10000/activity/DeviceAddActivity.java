@@ -25,6 +25,7 @@ import com.welteren.erp.operate.HttpOperate;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.DeviceVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.module.scan.CaptureActivity;
@@ -117,7 +118,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	public void regFilter(){
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welteren.gcd10000.RET_MODIFY_PWD"); 
+		filter.addAction(Constants.Action.RET_MODIFY_PWD); 
 		registerReceiver(receiver, filter);
 	}
 	
@@ -128,7 +129,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 				if(isProgressShow){
 					loading.dismiss();
 				}
-				if(msg.what==-1){
+				if(msg.what==HttpOperate.NETWORK_FAILED){
 					if(operateType==0){
 						DBManager.addDevice(mcontext, deviceVO);
 						FList.getInstance().insert(deviceVO);
@@ -171,7 +172,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	BroadcastReceiver receiver = new BroadcastReceiver() {  
         @Override  
         public void onReceive(Context context, Intent intent) { 
-        	if(intent.getAction().equals("com.welteren.gcd10000.RET_MODIFY_PWD")){
+        	if(intent.getAction().equals(Constants.Action.RET_MODIFY_PWD)){
     			String result = intent.getStringExtra("result");
     			Log.e(TAG, "retModifyPwd:"+result);
     			if("ok".equals(result)){
@@ -244,7 +245,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			Log.e(TAG,e.toString(),e);
 		}
-		HttpOperate.request(mhandler, url.toString(), 2, json.toString());
+		HttpOperate.request(mhandler, url.toString(), HttpOperate.METHOD_POST, json.toString());
 	}
 	/**
 	 * 修改设备信息
@@ -265,7 +266,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			Log.e(TAG,e.toString(),e);
 		}
-		HttpOperate.request(mhandler, url.toString(), 2, json.toString());
+		HttpOperate.request(mhandler, url.toString(), HttpOperate.METHOD_POST, json.toString());
 	}
 
 	private void modifyDevice() {
@@ -327,7 +328,7 @@ public class DeviceAddActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (200 == resultCode && 300 == requestCode) {
+		if (CaptureActivity.RESULT_SCANNED == resultCode && 300 == requestCode) {
 			if(et_device_id != null){
 				et_device_id.setText(data.getStringExtra("content"));
 			}

@@ -101,7 +101,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
      */
     private static final int TIMEOUT_SHOWDIALOG = 2;
     // 声音播放控制
-    private Handler mmmHandler = new Handler(new Handler.Callback() {
+    private Handler voiceHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
@@ -152,7 +152,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
                                     deviceMap.put(host, did);
                                     Message msg1 = new Message();
                                     msg1.what = SEARCH_OUT_VOICE;
-                                    mmmHandler.sendMessage(msg1);
+                                    voiceHandler.sendMessage(msg1);
                                     DeviceVO deviceVO = new DeviceVO(NpcCommon.getUserID(DeviceLANScanActivity.this),
                                             did);
                                     list.add(deviceVO);
@@ -236,7 +236,7 @@ public class DeviceLANScanActivity extends BaseActivity implements AdapterView.O
                 // This listener fires once for each load below; only the radar sample's load
                 // starts its loop.
                 if (sampleId == radarVoiceId) {
-                    mmmHandler.sendEmptyMessage(RADER_SCAN_VOICE);
+                    voiceHandler.sendEmptyMessage(RADER_SCAN_VOICE);
                 }
             }
         });

@@ -200,8 +200,8 @@ public class DeviceSetActivity
     public void regFilter() {
         isRegFilter = true;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
-        filter.addAction("com.welteren.gcd10000.RET_RESUME_FACTORY");
+        filter.addAction(Constants.Action.RET_DEVICECAP);
+        filter.addAction(Constants.Action.RET_RESUME_FACTORY);
         mcontext.registerReceiver(receiver, filter);
     }
 
@@ -218,7 +218,7 @@ public class DeviceSetActivity
                 pd.dismiss();
             }
             String action = intent.getAction();
-            if ("com.welteren.gcd10000.RET_RESUME_FACTORY".equals(action)) {
+            if (Constants.Action.RET_RESUME_FACTORY.equals(action)) {
                 String result = intent.getStringExtra("result");
                 // Any result other than "ok" is passed to errorMessage as is, including null.
                 if (!"ok".equals(result)) {
@@ -226,7 +226,7 @@ public class DeviceSetActivity
                 } else {
                     Toast.makeShort(mcontext, getString(R.string.resume_factory_success));
                 }
-            } else if ("com.welteren.gcd10000.RET_DEVICECAP".equals(action)) {
+            } else if (Constants.Action.RET_DEVICECAP.equals(action)) {
                 String sd = intent.getStringExtra("sd");
                 String hdd = intent.getStringExtra("hdd");
                 String wifi = intent.getStringExtra("wifi");
@@ -290,9 +290,8 @@ public class DeviceSetActivity
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Only that button sends the reset;
-                        // every button closes the dialog.
-                        if (-1 == which) {
+                        // Only the positive button sends the reset; every button closes the dialog.
+                        if (DialogInterface.BUTTON_POSITIVE == which) {
                         	progressShow = true;
                             pd = Utils.loading(mcontext, getString(R.string.loading));
                             DevicesManage.getInstance().resumeFactory(DID);

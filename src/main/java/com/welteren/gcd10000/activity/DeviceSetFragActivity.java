@@ -76,11 +76,11 @@ public class DeviceSetFragActivity extends FragmentActivity {
 			ft.add(R.id.rl_frag_container,emailSetFragment,getString(R.string.set_email))
 			.show(emailSetFragment).commit();
 		}else if(operateType==R.id.ll_set_video){
-			RecordSetFragment videoSetFragment=new RecordSetFragment();
-			videoSetFragment.setArguments(bundle);
+			RecordSetFragment recordSetFragment=new RecordSetFragment();
+			recordSetFragment.setArguments(bundle);
 			FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
-			ft.add(R.id.rl_frag_container,videoSetFragment,getString(R.string.set_video))
-			.show(videoSetFragment).commit();
+			ft.add(R.id.rl_frag_container,recordSetFragment,getString(R.string.set_video))
+			.show(recordSetFragment).commit();
 			
 		}else if(operateType==R.id.ll_set_ircut){
 			IRCutSetFragment irCutSetFragment=new IRCutSetFragment();

@@ -28,6 +28,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.core.utils.WifiAdmin;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.adapter.DeviceWifiAdapter;
+import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.shake.ShakeManager;
 import com.welteren.gcd10000.core.wifi.WifiData;
 import com.welteren.gcd10000.core.wifi.WifiManager;
@@ -87,11 +88,11 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 				wifiAdapter.update(list);
 				break;
 				
-			case 161:
+			case WifiManager.WIFI_SEARCH_END:
 				Log.e(TAG, "测试是否显示");
 				break;
 				
-			case 162:
+			case WifiManager.WIFI_RECEIVE_INFO:
 				String re = msg.obj.toString();
 				if (!Tools.isEmpty(re)) {
 					searchOutWifiInfo(re);
@@ -205,9 +206,9 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 					JSONObject object = new JSONObject();
 					object.accumulate("mac", sb.toString());
 					byte[] data = object.toString().getBytes();
-					WifiData WD = new WifiData(700, data, data.length);
+					WifiData wifiData = new WifiData(ConstantsCore.eBroadcastCMD.GET_WIFI_INFO, data, data.length);
 					wifiManager.setHandler(mHandler);
-					wifiManager.setWifiData(WD);
+					wifiManager.setWifiData(wifiData);
 					wifiManager.setSearchTime(10000);
 					wifiManager.shaking();
 				} catch (Exception e1) {
@@ -399,7 +400,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onShow(DialogInterface dialog) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.showSoftInput(et_wifi_pwd, 1);
+				inputManager.showSoftInput(et_wifi_pwd, InputMethodManager.SHOW_IMPLICIT);
 			}
 		});
 		dialog.show();
@@ -415,9 +416,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 			isGetWifi=false;
 			pd =Utils.loading(context, getString(R.string.loading));
 			isProgressShow=true;
-			String encod = null;
 			String password = random + ":" + pwd;
-			encod = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
+			String encod = Base64.encodeToString(password.getBytes(), Base64.DEFAULT);
 			JSONObject json = new JSONObject();
 			try {
 				json.accumulate("mac", MAC);
@@ -428,7 +428,7 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 			}
 
 			wifiManager.setHandler(mHandler);
-			WifiData wifiData = new WifiData(701, json.toString().getBytes(), json.toString().getBytes().length);
+			WifiData wifiData = new WifiData(ConstantsCore.eBroadcastCMD.SET_WIFI_INFO, json.toString().getBytes(), json.toString().getBytes().length);
 			wifiManager.setWifiData(wifiData);
 			wifiManager.setSearchTime(10 * 1000);
 			wifiManager.shaking();
@@ -461,7 +461,8 @@ public class DeviceWifiActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				WifiConfiguration wifiInfo = wifiAdmin.createWifiInfo(ssid, pwd,3);
 				wifiAdmin.addNetwork(wifiInfo);
-				while (wifiAdmin.checkState() == 0 || wifiAdmin.checkState() == 2) {
+				while (wifiAdmin.checkState() == android.net.wifi.WifiManager.WIFI_STATE_DISABLING
+						|| wifiAdmin.checkState() == android.net.wifi.WifiManager.WIFI_STATE_ENABLING) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {

@@ -194,7 +194,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 			} catch (Exception e) {
 				Log.e(TAG,e.toString(),e);
 			}
-			HttpOperate.request(verifyHandler, url.toString(),1,jsonData.toString());
+			HttpOperate.request(verifyHandler, url.toString(),HttpOperate.METHOD_GET,jsonData.toString());
 			verifyTimerOut = 180;
 		}
 	}
@@ -253,7 +253,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 		} catch (Exception e) {
 			Log.e(TAG,e.toString(),e);
 		}
-		HttpOperate.request(registerHandler, url.toString(),1, jsonData.toString());
+		HttpOperate.request(registerHandler, url.toString(),HttpOperate.METHOD_GET, jsonData.toString());
 	}
 
 

@@ -15,6 +15,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.RecordVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 
 import org.json.JSONArray;
@@ -86,7 +87,7 @@ public class RecordAddActivity extends BaseActivity implements View.OnClickListe
 			sn_start_time.setSelection(times.indexOf(record.getStartTime()));
 			sn_end_time.setSelection(times.indexOf(record.getEndTime()));
 		}
-		registerReceiver(receiver, new IntentFilter("com.welteren.gcd10000.RET_SET_RECORD_SCHEDULE"));
+		registerReceiver(receiver, new IntentFilter(Constants.Action.RET_SET_RECORD_SCHEDULE));
 	}
 
 	private void selectType(int viewId) {
