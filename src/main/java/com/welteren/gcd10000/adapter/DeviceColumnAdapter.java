@@ -22,6 +22,7 @@ import com.welteren.gcd10000.activity.DeviceMoreActivity;
 import com.welteren.gcd10000.activity.DeviceSetActivity;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.HomeFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.widget.HeaderView;
 import com.welteren.erp.operate.HttpOperate;
@@ -122,12 +123,12 @@ public class DeviceColumnAdapter extends BaseAdapter
         holder.iv_device_img3.clearColorFilter();
         // Only 1 (online) and 2 (offline) set an icon. Any other value, such as 0, leaves
         // onlineImageId at 0 and shows the progress bar with the loading text.
-        if(1 == isOnline)
+        if(Constants.DeviceState.ONLINE == isOnline)
         {
             onlineImageId = R.drawable.online_icon;
             onlineTextId = R.string.online;
         }
-        else if(2 == isOnline)
+        else if(Constants.DeviceState.OFFLINE == isOnline)
         {
             onlineImageId = R.drawable.no_online_icon;
             onlineTextId = R.string.offline;
@@ -172,7 +173,7 @@ public class DeviceColumnAdapter extends BaseAdapter
         	holder.iv_device_img.setOnClickListener(myOnClickListener);
       	}
         //图片置灰
-        if(2 == isOnline)
+        if(Constants.DeviceState.OFFLINE == isOnline)
         {
             // Gray only offline rows. Filters were cleared above, so other states show normal
             // colors.
@@ -199,11 +200,11 @@ public class DeviceColumnAdapter extends BaseAdapter
      */
     private boolean loadingWait(int isOnline)
     {
-        if (isOnline == 0)
+        if (isOnline == Constants.DeviceState.ONLINING)
         {
         	Toast.makeShort(context, context.getString(R.string.loading_wait));
             return true;
-        }else if (2 == isOnline) {
+        }else if (Constants.DeviceState.OFFLINE == isOnline) {
         	Toast.makeShort(context, context.getString(R.string.device_offline));
             return true;
         }
@@ -213,7 +214,7 @@ public class DeviceColumnAdapter extends BaseAdapter
 
     @SuppressLint("NewApi")
     public class MyOnClickListener implements View.OnClickListener{
-        DeviceVO mDeviceVO = new DeviceVO();
+        DeviceVO mDeviceVO;
         int position;
         public MyOnClickListener(DeviceVO vo, int position){
              mDeviceVO = vo;
@@ -222,9 +223,9 @@ public class DeviceColumnAdapter extends BaseAdapter
         @SuppressLint("DefaultLocale")
 		@Override
         public void onClick(View view) {
-            // When getAPNType returns -1, every action in this listener is blocked, delete and
+            // When there is no network, every action in this listener is blocked, delete and
             // modify included.
-            if(HttpOperate.getAPNType(context) == -1){
+            if(HttpOperate.getAPNType(context) == HttpOperate.NETWORK_FAILED){
                 Toast.makeShort(context, R.string.server_data_exception);
             }else {
                 int id = view.getId();
@@ -345,7 +346,7 @@ public class DeviceColumnAdapter extends BaseAdapter
      * A long press on the cover or the multi-camera block deletes the device through the fragment.
      */
     public class DeleteOnLongClickListener implements View.OnLongClickListener{
-        DeviceVO mDeviceVO = new DeviceVO();
+        DeviceVO mDeviceVO;
         int position;
         View view;
         public DeleteOnLongClickListener(DeviceVO vo, int position, View view){

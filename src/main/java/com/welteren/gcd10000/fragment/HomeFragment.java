@@ -41,6 +41,7 @@ import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.entity.GroupDeviceVO;
 import com.welteren.gcd10000.entity.GroupVO;
 import com.welteren.gcd10000.entity.PopupMenuVO;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.global.NpcCommon;
 import com.welteren.gcd10000.utils.Utils;
@@ -195,11 +196,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	 */
 	private List<PopupMenuVO> initPopupMenu() {
 		List<PopupMenuVO> menuList = new ArrayList<PopupMenuVO>();
-		menuList.add(new PopupMenuVO(0, getString(R.string.menu_cloud_id),
+		menuList.add(new PopupMenuVO(MENU_CLOUD_ID, getString(R.string.menu_cloud_id),
 				R.drawable.cloud_id, 0, 3));
-		menuList.add(new PopupMenuVO(1, getString(R.string.menu_lan_scan),
+		menuList.add(new PopupMenuVO(MENU_LAN_SCAN, getString(R.string.menu_lan_scan),
 				R.drawable.lan_scan, 0, 3));
-		menuList.add(new PopupMenuVO(2, getString(R.string.menu_wifi_config),
+		menuList.add(new PopupMenuVO(MENU_WIFI_CONFIG, getString(R.string.menu_wifi_config),
 				R.drawable.wifi_set, 0, 3));
 		return menuList;
 	}
@@ -349,22 +350,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	public void regFilter() {
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welteren.gcd10000.TOO_MANY_CLIENT");
-		filter.addAction("com.welteren.gcd10000.GET_DEVICES_STATE");
-		filter.addAction("com.welteren.gcd10000.RET_AUTH");
+		filter.addAction(Constants.Action.RET_TOO_MANY_CLIENT);
+		filter.addAction(Constants.Action.GET_DEVICES_STATE);
+		filter.addAction(Constants.Action.RET_AUTH);
 		getActivity().registerReceiver(receiver, filter);
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.welteren.gcd10000.TOO_MANY_CLIENT")) {
+			if (intent.getAction().equals(Constants.Action.RET_TOO_MANY_CLIENT)) {
 				String DID = intent.getStringExtra("DID");
 				DeviceVO deviceVO = flist.getDeviceVOById(DID);
 				deviceVO.setTooMany(true);
 				flist.update(deviceVO);
 				deviceAdapter.update();
 				deviceColumnAdapter.update();
-			} else if (intent.getAction().equals("com.welteren.gcd10000.RET_AUTH")) {
+			} else if (intent.getAction().equals(Constants.Action.RET_AUTH)) {
 				String strAuth = intent.getStringExtra("result");
 				String DID = intent.getStringExtra("DID");
 				if (!"ok".equals(strAuth)) {
@@ -373,13 +374,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					flist.setValidPwd(DID, false);
 				}
 				Log.e(TAG, "DID= " + DID + ", retAuth:" + strAuth);
-			} else if (intent.getAction().equals("com.welteren.gcd10000.GET_DEVICES_STATE")) {
+			} else if (intent.getAction().equals(Constants.Action.GET_DEVICES_STATE)) {
 				String DID = intent.getStringExtra("DID");
 				int status = intent.getIntExtra("status", 0);
 				if (flist != null && flist.isLocalDevice(DID)) {
 					flist.setState(DID, status);
 					// device came online: authenticate with the stored credentials
-					if (1 == status) {
+					if (Constants.DeviceState.ONLINE == status) {
 						DeviceVO vo = flist.getDeviceVOById(DID);
 						DevicesManage.getInstance().verification(vo.getDid(), vo.getUsername(), vo.getPassword());
 					}
@@ -402,7 +403,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				getResources().getString(R.string.cancel), getResources().getString(R.string.ok), getActivity(), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, final int which) {
-								if (-1 == which) {
+								if (DialogInterface.BUTTON_POSITIVE == which) {
 									progressShow = true;
 									pd = Utils.loading(
 											activity,
@@ -414,12 +415,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
 									HttpOperate.request(new Handler() {
 										public void handleMessage(
-												android.os.Message msg) {
+												Message msg) {
 											if (progressShow) {
 												progressShow = false;
 												pd.dismiss();
 											}
-											if (msg.what == -1) {
+											if (msg.what == HttpOperate.NETWORK_FAILED) {
 												flist.delete(deviceVO, position);
 												DeviceVO vo = new DeviceVO(
 														NpcCommon.getUserID(activity),
@@ -461,7 +462,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 												}
 											}
 										};
-									}, url.toString(), 1,
+									}, url.toString(), HttpOperate.METHOD_GET,
 											null);
 								}
 								dialog.dismiss();
@@ -479,7 +480,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				getActivity(), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, final int which) {
-						if (-1 == which) {
+						if (DialogInterface.BUTTON_POSITIVE == which) {
 							try {
 								StringBuffer url = new StringBuffer();
 								url.append(ErpConstants.REMOVE_GROUP);
@@ -490,8 +491,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 								json.accumulate("gid", mGroupVO.getId());
 								HttpOperate.request(new Handler() {
 									public void handleMessage(
-											android.os.Message msg) {
-										if (msg.what != -1) {
+											Message msg) {
+										if (msg.what != HttpOperate.NETWORK_FAILED) {
 											try {
 												JSONObject json = new JSONObject(
 														msg.obj.toString());
@@ -513,7 +514,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 											}
 										}
 									};
-								}, url.toString(), 1,
+								}, url.toString(), HttpOperate.METHOD_GET,
 										json.toString());
 							} catch (Exception e) {
 							}
@@ -541,7 +542,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				public void handleMessage(Message msg) {
 					getGroupInfo(msg);
 				};
-			}, url.toString(), 1, json.toString());
+			}, url.toString(), HttpOperate.METHOD_GET, json.toString());
 		} catch (Exception e) {
 			Log.e(TAG, e.toString(), e);
 		}
@@ -552,7 +553,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			progressShow = false;
 			pd.dismiss();
 		}
-		if (msg.what == -1) {
+		if (msg.what == HttpOperate.NETWORK_FAILED) {
 			Toast.makeShort(getActivity(),
 					getString(R.string.server_data_exception));
 			operateEmptyGroup();
@@ -623,7 +624,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				getDeviceInfo(msg);
 			}
 
-		}, url.toString(), 1, null);
+		}, url.toString(), HttpOperate.METHOD_GET, null);
 	}
 
 	private void getDeviceInfo(Message msg) {
@@ -632,7 +633,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 				progressShow = false;
 				pd.dismiss();
 			}
-			if (msg.what == -1) {
+			if (msg.what == HttpOperate.NETWORK_FAILED) {
 				// request failed: fall back to the devices stored locally
 				List<DeviceVO> devices = DBManager.findBatchDevices(activity,
 						new DeviceVO(NpcCommon.getUserID(activity), null), 0,
@@ -732,8 +733,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 			Log.e(TAG, e.toString(), e);
 		}
 		HttpOperate.request(new Handler() {
-			public void handleMessage(android.os.Message msg) {
-				if (msg.what == 1) {
+			public void handleMessage(Message msg) {
+				if (msg.what == HttpOperate.REQUEST_SUCCESS) {
 					String obj = msg.obj.toString();
 					try {
 						JSONObject json = new JSONObject(obj);
@@ -748,6 +749,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 					}
 				}
 			};
-		}, url.toString(), 2, json.toString());
+		}, url.toString(), HttpOperate.METHOD_POST, json.toString());
 	}
 }

@@ -16,6 +16,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
 
@@ -93,8 +94,8 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
 	public void regFilter() {
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welteren.gcd10000.RET_GET_EMAIL_SETTING");
-		filter.addAction("com.welteren.gcd10000.RET_SET_EMAIL_SETTING");
+		filter.addAction(Constants.Action.RET_GET_EMAIL_SETTING);
+		filter.addAction(Constants.Action.RET_SET_EMAIL_SETTING);
 		mcontext.registerReceiver(receiver, filter);
 	}
 
@@ -119,7 +120,7 @@ public class EmailSetFragment extends BaseFragment implements View.OnClickListen
 			String result = intent.getStringExtra("result");
 			if (!"ok".equals(result)) {
 				Utils.errorMessage(mcontext, result);
-			} else if ("com.welteren.gcd10000.RET_GET_EMAIL_SETTING".equals(intent.getAction())) {
+			} else if (Constants.Action.RET_GET_EMAIL_SETTING.equals(intent.getAction())) {
 				for (int i = 0; i < FIELDS.length; i++) {
 					fields[i].setText(intent.getStringExtra(FIELDS[i]));
 				}

@@ -22,6 +22,7 @@ import com.welteren.gcd10000.adapter.DateNumericAdapter;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.gcd10000.widget.OnWheelScrollListener;
@@ -146,7 +147,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 		channelAdapter.add(getString(R.string.pass) + " 1");
 		sn_ircut_channel.setAdapter(channelAdapter);
 		sn_ircut_channel
-				.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
@@ -182,7 +183,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 
 		sn_ircut_mode.setAdapter(modeAdapter);
 		sn_ircut_mode
-				.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
 					public void onItemSelected(AdapterView<?> parent,
@@ -256,15 +257,13 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 	private void handlerTime(WheelView wheel) {
 		int wid = wheel.getId();
 		if (wid == R.id.start_hour || wid == R.id.start_minute) {
-			int hour = 0, minue = 0;
-			hour = start_hour.getCurrentItem();
-			minue = start_minute.getCurrentItem();
-			convertTime(true, hour, minue);
+			int hour = start_hour.getCurrentItem();
+			int minute = start_minute.getCurrentItem();
+			convertTime(true, hour, minute);
 		} else if (wid == R.id.end_hour || wid == R.id.end_minute) {
-			int hour = 0, minue = 0;
-			hour = end_hour.getCurrentItem();
-			minue = end_minute.getCurrentItem();
-			convertTime(false, hour, minue);
+			int hour = end_hour.getCurrentItem();
+			int minute = end_minute.getCurrentItem();
+			convertTime(false, hour, minute);
 		}
 	}
 
@@ -322,9 +321,9 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 
 		isRegFilter = true;
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
-		intentFilter.addAction("com.welteren.gcd10000.RET_GET_IRCUT_SETTING");
-		intentFilter.addAction("com.welteren.gcd10000.RET_SET_IRCUT_SETTING");
+		intentFilter.addAction(Constants.Action.RET_DEVICEINFO);
+		intentFilter.addAction(Constants.Action.RET_GET_IRCUT_SETTING);
+		intentFilter.addAction(Constants.Action.RET_SET_IRCUT_SETTING);
 		mcontext.registerReceiver(receiver, intentFilter);
 	}
 
@@ -343,7 +342,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 			String action = data.getAction();
 			// The "channel" extra is a channel count. "1" shows a fixed label instead of the
 			// spinner. A count of 4 rebuilds the entries with suffixes 1 to 4.
-			if ("com.welteren.gcd10000.RET_DEVICEINFO".equals(action)) {
+			if (Constants.Action.RET_DEVICEINFO.equals(action)) {
 				channelAdapter.clear();
 				String channels = data.getStringExtra("channel");
 				if ("1".equals(channels)) {
@@ -359,7 +358,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 					channelAdapter.add(getString(R.string.pass) + " "
 							+ (i + 1));
 				}
-			} else if ("com.welteren.gcd10000.RET_GET_IRCUT_SETTING"
+			} else if (Constants.Action.RET_GET_IRCUT_SETTING
 					.equals(action)) {
 				// The first read reply closes the loading dialog and stops the watchdog from
 				// showing its failure toast.
@@ -398,7 +397,7 @@ public class IRCutSetFragment extends BaseFragment implements View.OnClickListen
 				} else {
 					Utils.errorMessage(mcontext, result);
 				}
-			} else if ("com.welteren.gcd10000.RET_SET_IRCUT_SETTING"
+			} else if (Constants.Action.RET_SET_IRCUT_SETTING
 					.equals(action)) {
 				pd.dismiss();
 				String result = data.getStringExtra("result");

@@ -18,6 +18,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 
 /**
@@ -109,7 +110,7 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
 				mode = "disable";
 				DevicesManage.getInstance().setMirrorMode(DID, channel, mode);
 			} else {
-				showOperate(selected ? false : true);
+				showOperate(!selected);
 			}
 			break;
 		}
@@ -148,9 +149,9 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
 
 		isRegFilter = true;
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
-		intentFilter.addAction("com.welteren.gcd10000.RET_GET_MIRROR_MODE");
-		intentFilter.addAction("com.welteren.gcd10000.RET_SET_MIRROR_MODE");
+		intentFilter.addAction(Constants.Action.RET_DEVICECAP);
+		intentFilter.addAction(Constants.Action.RET_GET_MIRROR_MODE);
+		intentFilter.addAction(Constants.Action.RET_SET_MIRROR_MODE);
 		mcontext.registerReceiver(receiver, intentFilter);
 
 	}
@@ -173,7 +174,7 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
 				pd.dismiss();
 			}
 			String action = data.getAction();
-			if ("com.welteren.gcd10000.RET_GET_MIRROR_MODE".equals(action)) {
+			if (Constants.Action.RET_GET_MIRROR_MODE.equals(action)) {
 				String result = data.getStringExtra("result");
 				if ("ok".equals(result)) {
 					// A mode outside the four known ones leaves key empty and the panel unchanged.
@@ -202,7 +203,7 @@ public class MirrorSetFragment extends BaseFragment implements View.OnClickListe
 				} else {
 					Utils.errorMessage(mcontext, result);
 				}
-			} else if ("com.welteren.gcd10000.RET_SET_MIRROR_MODE".equals(action)) {
+			} else if (Constants.Action.RET_SET_MIRROR_MODE.equals(action)) {
 				String result = data.getStringExtra("result");
 				if ("ok".equals(result)) {
 					String key = "";

@@ -24,6 +24,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.NetworkVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 import com.welteren.core.utils.PublicFunction;
 import com.lingdian.common.tools.util.Tools;
@@ -65,7 +66,7 @@ public class NetworkSetFragment extends BaseFragment implements
 			String action = intent.getAction();
 
 			// 获取网络参数
-			if ("com.welteren.gcd10000.RET_GET_NETCFG".equals(action)) {
+			if (Constants.Action.RET_GET_NETCFG.equals(action)) {
 
 				String result = intent.getStringExtra("result");
 				if (!"ok".equals(result))
@@ -82,7 +83,7 @@ public class NetworkSetFragment extends BaseFragment implements
 
 			}
 			// 设置网络参数
-			else if ("com.welteren.gcd10000.RET_SET_NETCFG".equals(action)) {
+			else if (Constants.Action.RET_SET_NETCFG.equals(action)) {
 				String result = intent.getStringExtra("result");
 				if (!"ok".equals(result))
 					Utils.errorMessage(mcontext, result);
@@ -90,7 +91,7 @@ public class NetworkSetFragment extends BaseFragment implements
 					Toast.makeShort(mcontext,
 							getString(R.string.network_param_success));
 				}
-			} else if ("com.welteren.gcd10000.RET_ENTER_AP_MODE".equals(action)) { // 进入AP模式
+			} else if (Constants.Action.RET_ENTER_AP_MODE.equals(action)) { // 进入AP模式
 
 				String result = intent.getStringExtra("result");
 				if (!"ok".equals(result)) {
@@ -326,13 +327,13 @@ public class NetworkSetFragment extends BaseFragment implements
 		IntentFilter filter = new IntentFilter();
 		// RET_DEVICECAP has no branch in the receiver, but it still closes a pending loading
 		// dialog.
-		filter.addAction("com.welteren.gcd10000.RET_DEVICECAP");
-		filter.addAction("com.welteren.gcd10000.RET_GET_NETCFG");
-		filter.addAction("com.welteren.gcd10000.RET_SET_NETCFG");
-		filter.addAction("com.welteren.gcd10000.RET_ENTER_AP_MODE");
+		filter.addAction(Constants.Action.RET_DEVICECAP);
+		filter.addAction(Constants.Action.RET_GET_NETCFG);
+		filter.addAction(Constants.Action.RET_SET_NETCFG);
+		filter.addAction(Constants.Action.RET_ENTER_AP_MODE);
 		// From API 33 the receiver is registered as not exported, so other apps cannot deliver
 		// these actions.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mcontext.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -23,6 +23,7 @@ import com.welteren.gcd10000.adapter.RecordAdapter;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.entity.RecordVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
 
@@ -67,12 +68,12 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
 			String action = intent.getAction();
 
 			// 检索设备信息和参数
-			if ("com.welteren.gcd10000.RET_DEVICEINFO".equals(action)) {
+			if (Constants.Action.RET_DEVICEINFO.equals(action)) {
 				// The channel is read but not kept.
 				intent.getStringExtra("channel");
 			}
 			// 获取设备的录像计划
-			else if ("com.welteren.gcd10000.RET_GET_RECORD_SCHEDULE".equals(action)) {
+			else if (Constants.Action.RET_GET_RECORD_SCHEDULE.equals(action)) {
 
 				String result = intent.getStringExtra("result");
 				if (!"ok".equals(result)) {
@@ -86,7 +87,7 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
 
 			}
 			// 设置设备的录像计划
-			else if ("com.welteren.gcd10000.RET_SET_RECORD_SCHEDULE".equals(action)) {
+			else if (Constants.Action.RET_SET_RECORD_SCHEDULE.equals(action)) {
 				String result = intent.getStringExtra("result");
 				if (!"ok".equals(result)) {
 					Utils.errorMessage(mcontext, result);
@@ -238,10 +239,10 @@ public class RecordSetFragment extends BaseFragment implements View.OnClickListe
 	public void regFilter() {
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welteren.gcd10000.RET_DEVICEINFO");
-		filter.addAction("com.welteren.gcd10000.RET_GET_RECORD_SCHEDULE");
-		filter.addAction("com.welteren.gcd10000.RET_SET_RECORD_SCHEDULE");
-		if (Build.VERSION.SDK_INT >= 33) {
+		filter.addAction(Constants.Action.RET_DEVICEINFO);
+		filter.addAction(Constants.Action.RET_GET_RECORD_SCHEDULE);
+		filter.addAction(Constants.Action.RET_SET_RECORD_SCHEDULE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mcontext.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

@@ -18,6 +18,7 @@ import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.utils.Utils;
 
 /**
@@ -97,9 +98,9 @@ public class SDCardSetFragment extends BaseFragment implements View.OnClickListe
 	public void regFilter() {
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welteren.gcd10000.RET_GET_SDCARD_INFO");
-		filter.addAction("com.welteren.gcd10000.RET_FORMAT_SDCARD");
-		filter.addAction("com.welteren.gcd10000.RET_GET_SDCARD_FORMATTING_PROCESS");
+		filter.addAction(Constants.Action.RET_GET_SDCARD_INFO);
+		filter.addAction(Constants.Action.RET_FORMAT_SDCARD);
+		filter.addAction(Constants.Action.RET_GET_SDCARD_FORMATTING_PROCESS);
 		mcontext.registerReceiver(receiver, filter);
 	}
 
@@ -120,22 +121,22 @@ public class SDCardSetFragment extends BaseFragment implements View.OnClickListe
 			}
 			String action = intent.getAction();
 			String result = intent.getStringExtra("result");
-			boolean formatting = "com.welteren.gcd10000.RET_FORMAT_SDCARD".equals(action)
-					|| "com.welteren.gcd10000.RET_GET_SDCARD_FORMATTING_PROCESS".equals(action);
+			boolean formatting = Constants.Action.RET_FORMAT_SDCARD.equals(action)
+					|| Constants.Action.RET_GET_SDCARD_FORMATTING_PROCESS.equals(action);
 			if (!"ok".equals(result)) {
 				if (progressShow) {
 					progressShow = false;
 					pd.dismiss();
 				}
 				Toast.makeShort(mcontext, formatting ? R.string.sdcard_format_failed : R.string.sdcard_get_failed);
-			} else if ("com.welteren.gcd10000.RET_GET_SDCARD_INFO".equals(action)) {
+			} else if (Constants.Action.RET_GET_SDCARD_INFO.equals(action)) {
 				if (progressShow) {
 					progressShow = false;
 					pd.dismiss();
 				}
 				showInfo(intent);
 			} else {
-				int process = "com.welteren.gcd10000.RET_FORMAT_SDCARD".equals(action) ? 0
+				int process = Constants.Action.RET_FORMAT_SDCARD.equals(action) ? 0
 						: Integer.parseInt(intent.getStringExtra("process"));
 				if (process < 100) {
 					pd.setMessage(getString(R.string.sdcard_status_formatting) + " " + process + "%");

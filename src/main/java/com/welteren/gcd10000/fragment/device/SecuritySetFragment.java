@@ -24,6 +24,7 @@ import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.db.DBManager;
 import com.welteren.gcd10000.entity.DeviceVO;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.global.FList;
 import com.welteren.gcd10000.utils.Utils;
 import com.lingdian.common.tools.util.Tools;
@@ -86,7 +87,7 @@ public class SecuritySetFragment extends BaseFragment implements View.OnClickLis
 
 	public void regFilter() {
 		isRegFilter = true;
-		mcontext.registerReceiver(receiver, new IntentFilter("com.welteren.gcd10000.RET_MODIFY_PWD"));
+		mcontext.registerReceiver(receiver, new IntentFilter(Constants.Action.RET_MODIFY_PWD));
 	}
 
 	@Override

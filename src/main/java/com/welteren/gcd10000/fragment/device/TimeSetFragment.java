@@ -20,6 +20,7 @@ import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.adapter.DateNumericAdapter;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.fragment.BaseFragment;
+import com.welteren.gcd10000.global.Constants;
 import com.welteren.gcd10000.widget.OnWheelScrollListener;
 import com.welteren.gcd10000.widget.WheelView;
 
@@ -58,8 +59,8 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
 	public void regFilter() {
 		isRegFilter = true;
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.welteren.gcd10000.RET_GET_DEVICETIME");
-		filter.addAction("com.welteren.gcd10000.RET_SET_DEVICETIME");
+		filter.addAction(Constants.Action.RET_GET_DEVICETIME);
+		filter.addAction(Constants.Action.RET_SET_DEVICETIME);
 		getActivity().registerReceiver(receiver, filter);
     }
 	
@@ -69,14 +70,14 @@ public class TimeSetFragment extends BaseFragment implements View.OnClickListene
 			if(progressShow){
 				pd.dismiss();
 				String action = intent.getAction();
-				if("com.welteren.gcd10000.RET_GET_DEVICETIME".equals(action)){
+				if(Constants.Action.RET_GET_DEVICETIME.equals(action)){
 					String result = intent.getStringExtra("result");
 					if("ok".equals(result)){
 						calendar = (Calendar) intent.getSerializableExtra("time");
 						initDeviceSysTime();
 					}
 					
-				}else if("com.welteren.gcd10000.RET_SET_DEVICETIME".equals(action)){
+				}else if(Constants.Action.RET_SET_DEVICETIME.equals(action)){
 					String result = intent.getStringExtra("result");
 					if("ok".equals(result)){
 						Toast.makeShort(getActivity(),getString(R.string.time_set_success));

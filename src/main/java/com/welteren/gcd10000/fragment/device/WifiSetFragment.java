@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.welteren.core.utils.Toast;
 import com.welteren.gcd10000.R;
 import com.welteren.gcd10000.adapter.DeviceWifiAdapter;
+import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.shake.ShakeManager;
 import com.welteren.gcd10000.core.wifi.WifiData;
 import com.welteren.gcd10000.core.wifi.WifiManager;
@@ -105,10 +106,10 @@ import org.json.JSONObject;
 					
 				}
 				break;
-			case 161:
-				Log.e(TAG, "\u6d4b\u8bd5\u662f\u5426\u663e\u793a");
+			case WifiManager.WIFI_SEARCH_END:
+				Log.e(TAG, "测试是否显示");
 				break;
-			case 162:
+			case WifiManager.WIFI_RECEIVE_INFO:
 				String str = msg.obj.toString();
 				if (!Tools.isEmpty(str)) {
 					searchOutWifiInfo(str);
@@ -177,7 +178,7 @@ import org.json.JSONObject;
 			params.accumulate("mac", MAC);
 
 			byte[] bytes = params.toString().getBytes();
-			WifiData wifiData = new WifiData(700, bytes, bytes.length);
+			WifiData wifiData = new WifiData(ConstantsCore.eBroadcastCMD.GET_WIFI_INFO, bytes, bytes.length);
 
 			wifiManager.setHandler(mHandler);
 			wifiManager.setWifiData(wifiData);
@@ -302,7 +303,7 @@ import org.json.JSONObject;
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = RADARDING_START;
 				mHandler.sendMessage(msg);
 			}
 		}.start();
@@ -355,7 +356,7 @@ import org.json.JSONObject;
 					et_wifi_pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				
-				mIsShow = mIsShow ? false : true;
+				mIsShow = !mIsShow;
 			}
 		});
 		
@@ -381,7 +382,7 @@ import org.json.JSONObject;
 			@Override
 			public void onShow(DialogInterface dialog) {
 				InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);    
-				inputManager.showSoftInput(et_wifi_pwd, 1);
+				inputManager.showSoftInput(et_wifi_pwd, InputMethodManager.SHOW_IMPLICIT);
 			}
 			
 		});
@@ -416,7 +417,7 @@ import org.json.JSONObject;
 				}
 				wifiManager.setHandler(mHandler);
 
-				WifiData wifiData = new WifiData(701, json.toString().getBytes(),
+				WifiData wifiData = new WifiData(ConstantsCore.eBroadcastCMD.SET_WIFI_INFO, json.toString().getBytes(),
 						json.toString().getBytes().length);
 
 				wifiManager.setWifiData(wifiData);

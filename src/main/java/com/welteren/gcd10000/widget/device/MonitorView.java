@@ -214,9 +214,9 @@ public class MonitorView {
             for(int n = row; n < (row+1) * 4; n++){
                 View view = activity.findViewById(MONITOR_RL_ID + n);
                 Monitor monitor = (Monitor) activity.findViewById(MONITOR_ID + n);
-                View header = (View) activity.findViewById(HEADER_ID + n);
-                View pb = (View) activity.findViewById(PROGRESSBAR_ID + n);
-                View text = (View) activity.findViewById(TEXT_ID + n);
+                View header = activity.findViewById(HEADER_ID + n);
+                View pb = activity.findViewById(PROGRESSBAR_ID + n);
+                View text = activity.findViewById(TEXT_ID + n);
                 monitor.setVisibility(View.GONE);
                 header.setVisibility(View.GONE);
                 pb.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class MonitorView {
      * 添加相对布局
      */
     @SuppressLint("NewApi")
-    private RelativeLayout addRelative(int row,int visibility) {
+    private RelativeLayout addRelative(int monitorIndex,int visibility) {
     	RelativeLayout relative = new RelativeLayout(activity);
         // Equal weights split each half row between its two cells.
         LinearLayout.LayoutParams relativeParams = new LinearLayout.LayoutParams(
@@ -417,8 +417,7 @@ public class MonitorView {
         // A background plus 1 dp padding on every side forms the frame: white normally, the border
         // drawable when selected.
         relative.setPadding(borderWidth,borderWidth,borderWidth,borderWidth);
-        // The parameter named row receives the cell index from createFourMonitor.
-        relative.setId(MONITOR_RL_ID + row);
+        relative.setId(MONITOR_RL_ID + monitorIndex);
         relative.setVisibility(visibility);
         return relative;
     }
@@ -428,14 +427,14 @@ public class MonitorView {
      *
      */
     @SuppressLint("ClickableViewAccessibility")
-    private Monitor addMonitor(int row, String did,int realChannel,int visibility) {
+    private Monitor addMonitor(int monitorIndex, String did,int realChannel,int visibility) {
         Monitor monitor = new Monitor(activity, null);
 
         // 填充整个父容器
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
         		RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         monitor.setLayoutParams(relativeParams);
-        monitor.setId(MONITOR_ID + row);
+        monitor.setId(MONITOR_ID + monitorIndex);
         monitor.setVisibility(visibility);
         // Zoom starts off; viewSingle turns it on for the selected cell.
         monitor.support_zoom = false;
@@ -451,7 +450,7 @@ public class MonitorView {
      *
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    private TextView addHeaderView(int row,int visibility) {
+    private TextView addHeaderView(int monitorIndex,int visibility) {
         TextView headerView = new TextView(activity, null);
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
         		RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -459,7 +458,7 @@ public class MonitorView {
         // and @TargetApi adds no runtime check.
         headerView.setBackground(activity.getResources().getDrawable(R.drawable.info_backgound));
         headerView.setLayoutParams(relativeParams);
-        headerView.setId(HEADER_ID + row);
+        headerView.setId(HEADER_ID + monitorIndex);
         headerView.setVisibility(visibility);
         return headerView;
     }
@@ -467,14 +466,14 @@ public class MonitorView {
     /**
      * 添加ProgressBar
      */
-    private ProgressBar addProgressBar(int row,int visibility) {
+    private ProgressBar addProgressBar(int monitorIndex,int visibility) {
         ProgressBar pb = new ProgressBar(activity);
         int wh = (int) activity.getResources().getDimension(R.dimen.progress_width_height);
         // A square spinner of progress_width_height, centered in the cell.
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(wh, wh);
         relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         pb.setLayoutParams(relativeParams);
-        pb.setId(PROGRESSBAR_ID + row);
+        pb.setId(PROGRESSBAR_ID + monitorIndex);
         pb.setVisibility(visibility);
         return pb;
     }
@@ -482,18 +481,18 @@ public class MonitorView {
     /**
      * 添加TextView,用来显示监视器的名称
      */
-    private TextView addText(int row,String text,int visibility) {
+    private TextView addText(int monitorIndex,String text,int visibility) {
         TextView textView = new TextView(activity, null);
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
         		RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         textView.setLayoutParams(relativeParams);
-        textView.setId(TEXT_ID + row);
+        textView.setId(TEXT_ID + monitorIndex);
         // The fallback name counts from 1, e.g. index 0 shows "Cam1". Only null triggers it; an
         // empty name shows no text.
         if(text==null){
-        	textView.setText("Cam"+(row+1));
+        	textView.setText("Cam"+(monitorIndex+1));
         }else{
         	textView.setText(text);
         }
