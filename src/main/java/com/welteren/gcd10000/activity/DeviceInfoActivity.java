@@ -149,11 +149,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame) {
+	public void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight) {
 	}
 
 	@Override
-	public void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame) {
+	public void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight) {
 	}
 
 	@Override

@@ -159,11 +159,11 @@ public class DeviceMoreActivity extends BaseActivity {
 		}
 
 		@Override
-		public void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame) {
+		public void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight) {
 		}
 
 		@Override
-		public void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame) {
+		public void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight) {
 		}
 
 		@Override

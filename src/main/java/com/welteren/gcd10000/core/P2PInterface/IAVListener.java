@@ -13,9 +13,9 @@ public interface IAVListener {
 
     public abstract void updateMoreVFrame(String did, int channel, Bitmap bmp);
     
-	public abstract void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame);
+	public abstract void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight);
 
-	public abstract void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame);
+	public abstract void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight);
 	
 	public abstract void updateMoreDataAVInfoDate(String did, int channel, int in_iMsec);
 }

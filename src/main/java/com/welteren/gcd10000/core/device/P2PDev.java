@@ -258,8 +258,7 @@ public class P2PDev {
 	
 	public boolean isConnected() {
 		
-		boolean blRet = (m_handleSession >= 0);
-		return blRet;
+		return m_handleSession >= 0;
 	}
 	
 	@SuppressLint("DefaultLocale")
@@ -467,7 +466,7 @@ public class P2PDev {
 					if (m_listCommand.size() > 0) {
 						
 						byte[] aCommand = m_listCommand.remove(0);
-						PPCS_APIs.PPCS_Write(m_handleSession, (byte)0, aCommand, aCommand.length);
+						PPCS_APIs.PPCS_Write(m_handleSession, ConstantsCore.CHANNEL_COMMAND, aCommand, aCommand.length);
 					}
 				}
 			}
@@ -505,14 +504,14 @@ public class P2PDev {
 			
 			nRet = PPCS_APIs.PPCS_Read(m_handleSession, in_bChannel, in_ReadBuff, tmp_iReadLength, in_iTimeOut_ms);
 
-			if(nRet < 0 && nRet != -3)
+			if(nRet < 0 && nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT)
 			{
 				io_DataSize[0] = tmp_iReadSum;
 				
 				return nRet;
 			}
 			
-			if ((tmp_iReadLength[0] == 0) && (-3 == nRet))
+			if ((tmp_iReadLength[0] == 0) && (PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet))
 			{
 				++tmp_iTimeOutCount;
 				if (tmp_iTimeOutCount > 1000) {
@@ -529,7 +528,7 @@ public class P2PDev {
 				continue;
 			}			
 						
-			if ((in_iDestStartPos + tmp_iReadSum + tmp_iReadLength[0]) > 1024000) 
+			if ((in_iDestStartPos + tmp_iReadSum + tmp_iReadLength[0]) > VideoMemoryManage.MAX_SIZE_BUF) 
 			{
 				Log.i(TAG, "====nRecvSize>1024000");
 				return -5000;
@@ -582,8 +581,8 @@ public class P2PDev {
 					continue;
 				}
 
-				// 32-byte media header first, then the media payload
-				tmp_iReadLength[0] = 32;
+				// the media header first, then the media payload
+				tmp_iReadLength[0] = RealMediaHeader.LEN_HEAD;
 				nRet = readP2PData (m_handleSession, CHANNEL_DATA, mDestBuff, 0, mReadBuff, tmp_iReadLength, 10);
 				if (nRet != 0)
 				{
@@ -603,7 +602,7 @@ public class P2PDev {
 
 				int nFrameSize = stRealMediaHeader.getMedia_length();
 				tmp_iReadLength[0] = nFrameSize;
-				nRet = readP2PData (m_handleSession, CHANNEL_DATA, mDestBuff, 32, mReadBuff, tmp_iReadLength, 2000);
+				nRet = readP2PData (m_handleSession, CHANNEL_DATA, mDestBuff, RealMediaHeader.LEN_HEAD, mReadBuff, tmp_iReadLength, 2000);
 
 				if (nRet != 0) {
 					try {
@@ -633,12 +632,11 @@ public class P2PDev {
 					Log.i(TAG, "====nRecvSize>1000*1024, nCurStreamIOType="+nCurStreamIOType);
 				}				
 
-				// stream type 2: audio, 1: video
-				if(nCurStreamIOType == 2)
+				if(nCurStreamIOType == ConstantsCore.SIO_TYPE.AUDIO)
 				{
-					m_fifoAudio.addLast(mDestBuff, tmp_iReadLength[0] + 32);
-				} else if (nCurStreamIOType == 1) {
-					DecodeVideoManage.getInstance().addVideoData(mDevUID, stRealMediaHeader.getChannel(), mDestBuff, tmp_iReadLength[0] + 32);
+					m_fifoAudio.addLast(mDestBuff, tmp_iReadLength[0] + RealMediaHeader.LEN_HEAD);
+				} else if (nCurStreamIOType == ConstantsCore.SIO_TYPE.VIDEO) {
+					DecodeVideoManage.getInstance().addVideoData(mDevUID, stRealMediaHeader.getChannel(), mDestBuff, tmp_iReadLength[0] + RealMediaHeader.LEN_HEAD);
 				}
 
 				try {
@@ -660,20 +658,20 @@ public class P2PDev {
 			} else {
 				int channel = stRealMediaHeader.getChannel();
 				switch (stRealMediaHeader.getCodec_id()) {
-				case 0:
-				case 78: {
+				case ConstantsCore.ZWP2P_CODECID.UNKNOWN:
+				case ConstantsCore.ZWP2P_CODECID.VIDEO_H264: {
 					if (ConstantsCore.m_nInitH264DecoderMore[channel] < 0) {
 						break;
 					}
 
 					if (bFirstFrame_video) {
 
-						if (stRealMediaHeader.getFrametype() != 1) {
+						if (stRealMediaHeader.getFrametype() != ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I) {
 							iCurrentFrameno = stRealMediaHeader.getFrameno() - 1;
 							break;
 						}
 					} else {
-						if (!((iCurrentFrameno + 1 == stRealMediaHeader.getFrameno()) || (stRealMediaHeader.getFrametype() == 1))) {
+						if (!((iCurrentFrameno + 1 == stRealMediaHeader.getFrameno()) || (stRealMediaHeader.getFrametype() == ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I))) {
 
 							Log.e(TAG, "iCurrentFrameno=" + (iCurrentFrameno + 1) + ",stRealMediaHeader.getFrameno()=" + stRealMediaHeader.getFrameno());
 							bFirstFrame_video = true;
@@ -688,8 +686,7 @@ public class P2PDev {
 					int nFrameSize = stRealMediaHeader.getMedia_length();
 					while (nFrameSize > 0) {
 
-						int iDecSize = 0;
-						iDecSize = FfmpegIF.DecodingNewWithStringChannel(mDevUID + "_" + channel, instance.mainVideoMemory.out_bmp565, pAVData, nFrameSize, instance.mainVideoMemory.out_4para);
+						int iDecSize = FfmpegIF.DecodingNewWithStringChannel(mDevUID + "_" + channel, instance.mainVideoMemory.out_bmp565, pAVData, nFrameSize, instance.mainVideoMemory.out_4para);
 						if (iDecSize <= 0) {
 							Log.e(TAG, "no activityData");
 							break;
@@ -705,7 +702,6 @@ public class P2PDev {
 							instance.mainVideoMemory.bmpHeight = instance.mainVideoMemory.out_4para[1];
 							instance.mainVideoMemory.bmpSizeInBytes = instance.mainVideoMemory.bmpWidth * instance.mainVideoMemory.bmpHeight * 2;
 
-							instance.mainVideoMemory.bmpLast = null;
 							instance.mainVideoMemory.bmpLast = Bitmap.createBitmap(instance.mainVideoMemory.bmpWidth, instance.mainVideoMemory.bmpHeight, Bitmap.Config.RGB_565);
 						}
 
@@ -736,15 +732,15 @@ public class P2PDev {
 			int channel = stRealMediaHeader.getChannel();
 			String key = did + "_" + channel;
 			switch (stRealMediaHeader.getCodec_id()) {
-				case 0:
-				case 78:
+				case ConstantsCore.ZWP2P_CODECID.UNKNOWN:
+				case ConstantsCore.ZWP2P_CODECID.VIDEO_H264:
 
 				    if (ConstantsCore.m_nInitH264DecoderMore[channel] < 0) {
 					    break;
 				    }
 
 		            if (bFirstFrame_video) {
-		             	if (stRealMediaHeader.getFrametype() != 1){
+		             	if (stRealMediaHeader.getFrametype() != ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I){
 		                    iCurrentFrameno = stRealMediaHeader.getFrameno()-1;
 		                    break;
 		                }
@@ -877,21 +873,20 @@ public class P2PDev {
 		}
 		
 		int read_header() {
-			int i_ret = 0;
-			nRecvSize[0] = 16;
-			i_ret = PPCS_APIs.PPCS_Read(m_handleSession, (byte)0, mDestBuff, nRecvSize, 6*1000);
+			nRecvSize[0] = ConstantsCore.COMMAND_LENGTH;
+			int i_ret = PPCS_APIs.PPCS_Read(m_handleSession, ConstantsCore.CHANNEL_COMMAND, mDestBuff, nRecvSize, 6*1000);
 			
-			if (i_ret < 0 && i_ret != -3)
+			if (i_ret < 0 && i_ret != PPCS_APIs.ERROR_PPCS_TIME_OUT)
             {
                 return i_ret;
             }
 
-			if (-3 == i_ret && nRecvSize[0] != 16)
+			if (PPCS_APIs.ERROR_PPCS_TIME_OUT == i_ret && nRecvSize[0] != ConstantsCore.COMMAND_LENGTH)
             {
                 return i_ret;
             }
 			
-            if (nRecvSize[0] == 16)
+            if (nRecvSize[0] == ConstantsCore.COMMAND_LENGTH)
             {
             	m_head_len = nRecvSize[0];
             	m_body_len = PublicFunction.byteToInt(mDestBuff, 12);
@@ -909,26 +904,26 @@ public class P2PDev {
 			int	iRet = 0;
 			byte[] tmp_recv_buf = new byte[ZWP2P_MAX_RECV_BUFFER_LENGTH];
 
-			if (m_body_len < 0 || m_body_len > ZWP2P_MAX_RECV_BUFFER_LENGTH - 16)
+			if (m_body_len < 0 || m_body_len > ZWP2P_MAX_RECV_BUFFER_LENGTH - ConstantsCore.COMMAND_LENGTH)
 			{
 				return -5000;
 			}
 
 			nRecvSize[0] = m_body_len;
-			iRet = PPCS_APIs.PPCS_Read(m_handleSession, (byte)0, tmp_recv_buf, nRecvSize, 100);
-			if (iRet < 0 && iRet != -3)
+			iRet = PPCS_APIs.PPCS_Read(m_handleSession, ConstantsCore.CHANNEL_COMMAND, tmp_recv_buf, nRecvSize, 100);
+			if (iRet < 0 && iRet != PPCS_APIs.ERROR_PPCS_TIME_OUT)
 			{
 				return iRet;
 			}
 			
-			if (-3 == iRet && nRecvSize[0] != m_body_len)
+			if (PPCS_APIs.ERROR_PPCS_TIME_OUT == iRet && nRecvSize[0] != m_body_len)
 			{
 				return iRet;
 			}
 			
 			if ((nRecvSize[0] == m_body_len))
 			{
-				System.arraycopy(tmp_recv_buf, 0, mDestBuff, 16, nRecvSize[0]);
+				System.arraycopy(tmp_recv_buf, 0, mDestBuff, ConstantsCore.COMMAND_LENGTH, nRecvSize[0]);
 				
 				return 0;
 			} else {
@@ -945,21 +940,21 @@ public class P2PDev {
 				
 				clear_recv_data();
 
-				// 16-byte message header, body length at offset 12
-				tmp_iReadLength[0] = 16;
-				iRet = readP2PData (m_handleSession, (byte)0, mDestBuff, 0, mReadBuff, tmp_iReadLength, 10);
+				// the message header, body length at offset 12
+				tmp_iReadLength[0] = ConstantsCore.COMMAND_LENGTH;
+				iRet = readP2PData (m_handleSession, ConstantsCore.CHANNEL_COMMAND, mDestBuff, 0, mReadBuff, tmp_iReadLength, 10);
 				if (iRet == 0)
 				{
 					tmp_iReadLength[0] = PublicFunction.byteToInt(mDestBuff, 12);
-					if (tmp_iReadLength[0] < 0 || tmp_iReadLength[0] > ZWP2P_MAX_RECV_BUFFER_LENGTH - 16) {
+					if (tmp_iReadLength[0] < 0 || tmp_iReadLength[0] > ZWP2P_MAX_RECV_BUFFER_LENGTH - ConstantsCore.COMMAND_LENGTH) {
 						Log.e(TAG, "invalid command body length: " + tmp_iReadLength[0]);
 						iRet = -5000;
 					} else {
-						iRet = readP2PData (m_handleSession, (byte)0, mBodyBuff, 0, mReadBuff, tmp_iReadLength, 10);
+						iRet = readP2PData (m_handleSession, ConstantsCore.CHANNEL_COMMAND, mBodyBuff, 0, mReadBuff, tmp_iReadLength, 10);
 					}
 					if (iRet == 0)
 					{						
-						System.arraycopy(mBodyBuff, 0, mDestBuff, 16, tmp_iReadLength[0]);
+						System.arraycopy(mBodyBuff, 0, mDestBuff, ConstantsCore.COMMAND_LENGTH, tmp_iReadLength[0]);
 						DevicesManage.receiveCommad(mDevUID, mDestBuff);						
 						clear_recv_data();
 					}
@@ -995,14 +990,14 @@ public class P2PDev {
 		if (pCommandData != null) {
 			nCommandDataSize = pCommandData.length;
 		}
-		int nHeadLength = 16;
+		int nHeadLength = ConstantsCore.COMMAND_LENGTH;
 		
 		int nSize = nHeadLength + nCommandDataSize;
 		byte[] packet = new byte[nSize];
 		Arrays.fill(packet, (byte)0);
 		
-		// 16-byte header: protocol tag, command code at offset 4, body length at offset 12
-		System.arraycopy(intToByteArray_Little(-16776797), 0, packet, 0, 4);
+		// header: sync code, command code at offset 4, body length at offset 12
+		System.arraycopy(intToByteArray_Little(ConstantsCore.COMMAND_SYNC_CODE), 0, packet, 0, 4);
 		
 		packet[4] = (byte)nCommandCode;						
 		packet[5] = (byte)(nCommandCode >>> 8);
@@ -1014,8 +1009,8 @@ public class P2PDev {
 		}
 		
 		Log.e(TAG, "mothed:sendCommand,in params type[]:" + Arrays.toString(packet));
-		iRet = PPCS_APIs.PPCS_Write(m_handleSession, (byte)0, packet, nSize);
-		if (iRet != 0 && -3 != iRet) {
+		iRet = PPCS_APIs.PPCS_Write(m_handleSession, ConstantsCore.CHANNEL_COMMAND, packet, nSize);
+		if (iRet != 0 && PPCS_APIs.ERROR_PPCS_TIME_OUT != iRet) {
 			
 			new Thread(new Runnable() {
 				@Override
@@ -1025,18 +1020,18 @@ public class P2PDev {
 			}).start();
 		}
 		String key = mDevUID + "_" + iChannel;
-		if (100 == nCommandCode) {
+		if (ConstantsCore.eZWP2P_CMD.OPENSTREAM == nCommandCode) {
 			VideoMemoryManage.getInstance().allocateVideoMemory(key, iQuality);
 			bIsOpenStream = true;
 			DecodeVideoManage.getInstance().openStream(mDevUID, iChannel, this);
-		} else if (101 == nCommandCode) {
+		} else if (ConstantsCore.eZWP2P_CMD.CLOSESTREAM == nCommandCode) {
 			VideoMemoryManage.getInstance().freeVideoMemory(key);
 			bIsOpenStream = false;
 			DecodeVideoManage.getInstance().closeStream(mDevUID, iChannel);
 		}
 
-		if (402 == nCommandCode
-				|| 405 == nCommandCode) {
+		if (ConstantsCore.eZWP2P_CMD.PLAYBACK_START == nCommandCode
+				|| ConstantsCore.eZWP2P_CMD.PLAYBACK_SEEK == nCommandCode) {
 			bIsPlaybackFlag = true;
 			DecodeVideoManage.getInstance().setPlaybackFlag(bIsPlaybackFlag);
 		} else {
@@ -1098,10 +1093,10 @@ public class P2PDev {
 					Log.e(TAG,"--initAudioDev(.)=" + bRet);
 				}
 
-				// strip the 32-byte media header
+				// strip the media header
 				stFrameHead.setData(audioData);
-				int nAudioDataSize = audioData.length - 32;
-				System.arraycopy(audioData, 32, audioData, 0, nAudioDataSize);
+				int nAudioDataSize = audioData.length - RealMediaHeader.LEN_HEAD;
+				System.arraycopy(audioData, RealMediaHeader.LEN_HEAD, audioData, 0, nAudioDataSize);
 
 				myDoAudioData(m_handleSession, stFrameHead.getCodec_id(), audioData, nAudioDataSize);
 			}
@@ -1127,19 +1122,18 @@ public class P2PDev {
 				return;
 			}
 
-			// 137: G.711 u-law, 138: G.711 a-law
 			switch(nCodecID) {
-				case 137:
-				case 138: {
+				case ConstantsCore.ZWP2P_CODECID.AUDIO_G711U:
+				case ConstantsCore.ZWP2P_CODECID.AUDIO_G711A: {
 					int nSize = 0;
 					int pOutLen[] = new int[1];
 					for(int i = 0; i < nAudioDataSize/ADPCM_ENCODE_BYTE_SIZE; i++) {
 						int nLeft = nAudioDataSize - i*ADPCM_ENCODE_BYTE_SIZE;
 						// each pass moves the next chunk to the front of what the last pass left
 						System.arraycopy(bytAudioData, i > 0 ? ADPCM_ENCODE_BYTE_SIZE : 0, bytAudioData, 0, nLeft);
-						if (nCodecID == 138) {
+						if (nCodecID == ConstantsCore.ZWP2P_CODECID.AUDIO_G711A) {
                             AdpcmCodec.G711A_AudioDecode(bufTmp, pOutLen, bytAudioData, ADPCM_ENCODE_BYTE_SIZE);
-                        } else if (nCodecID == 137) {
+                        } else if (nCodecID == ConstantsCore.ZWP2P_CODECID.AUDIO_G711U) {
                             AdpcmCodec.G711U_AudioDecode(bufTmp, pOutLen, bytAudioData, ADPCM_ENCODE_BYTE_SIZE);
                         }
 

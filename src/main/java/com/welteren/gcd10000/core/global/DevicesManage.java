@@ -129,7 +129,7 @@ public class DevicesManage {
                 Log.e(TAG, e.toString(), e);
             }
             if (m_mapP2PDevice.containsKey(in_strDID)) {
-                m_mapP2PDevice.get(in_strDID).sendCommand(11, json.toString().getBytes(), json.toString().length());
+                m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.AUTH, json.toString().getBytes(), json.toString().length());
             }
         } else {
             return false;
@@ -160,14 +160,14 @@ public class DevicesManage {
             Log.e(TAG, e.toString(), e);
         }
         if (m_mapP2PDevice.containsKey(in_strDID)) {
-            m_mapP2PDevice.get(in_strDID).sendCommand(12, json.toString().getBytes(), json.toString().length());
+            m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.MODIFY_PASSWORD, json.toString().getBytes(), json.toString().length());
         }
     }
 
     public Boolean getDeviceInfo(String in_strDID, String in_strName, String in_strPassword) {
         if (m_mapP2PDevice.containsKey(in_strDID)) {
             JSONObject json = new JSONObject();
-            m_mapP2PDevice.get(in_strDID).sendCommand(200, json.toString().getBytes(), json.toString().length());
+            m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.DEVICEINFO, json.toString().getBytes(), json.toString().length());
         }
         return true;
     }
@@ -175,7 +175,7 @@ public class DevicesManage {
     public Boolean getDeviceCap(String in_strDID, String in_strName, String in_strPassword) {
         if (m_mapP2PDevice.containsKey(in_strDID)) {
             JSONObject json = new JSONObject();
-            m_mapP2PDevice.get(in_strDID).sendCommand(201, json.toString().getBytes(), json.toString().length());
+            m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.DEVICECAP, json.toString().getBytes(), json.toString().length());
         }
         return true;
     }
@@ -190,7 +190,7 @@ public class DevicesManage {
         }
         if (m_mapP2PDevice.containsKey(in_strDID)) {
             Log.e(TAG, "openVideoStream,in params:" + json.toString());
-            m_mapP2PDevice.get(in_strDID).sendCommand(100, json.toString().getBytes(), json.toString().length(), Integer.valueOf(in_iChannel), Integer.valueOf(in_iQuality));
+            m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.OPENSTREAM, json.toString().getBytes(), json.toString().length(), Integer.valueOf(in_iChannel), Integer.valueOf(in_iQuality));
         }
     }
 
@@ -203,7 +203,7 @@ public class DevicesManage {
         }
         if (m_mapP2PDevice.containsKey(in_strDID)) {
             Log.e(TAG, "mothed:closeVideoStream,in params:" + json.toString());
-            int ret = m_mapP2PDevice.get(in_strDID).sendCommand(101, json.toString().getBytes(), json.toString().length(), Integer.valueOf(in_iChannel), 5);
+            int ret = m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.CLOSESTREAM, json.toString().getBytes(), json.toString().length(), Integer.valueOf(in_iChannel), 5);
             Log.e(TAG, "" + ret);
         }
     }
@@ -216,7 +216,7 @@ public class DevicesManage {
             Log.e(TAG, e.toString(), e);
         }
         if (m_mapP2PDevice.containsKey(in_strDID)) {
-            m_mapP2PDevice.get(in_strDID).sendCommand(102, json.toString().getBytes(), json.toString().length());
+            m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.AUDIOSTART, json.toString().getBytes(), json.toString().length());
         }
     }
 
@@ -229,7 +229,7 @@ public class DevicesManage {
         }
         if (m_mapP2PDevice.containsKey(in_strDID)) {
             this.clearAudioData(in_strDID);
-            m_mapP2PDevice.get(in_strDID).sendCommand(103, json.toString().getBytes(), json.toString().length());
+            m_mapP2PDevice.get(in_strDID).sendCommand(ConstantsCore.eZWP2P_CMD.AUDIOSTOP, json.toString().getBytes(), json.toString().length());
         }
     }
 
@@ -242,19 +242,19 @@ public class DevicesManage {
     public static void receiveCommad(String in_strDID, byte[] in_pData) {
         String tmp_strResult = null;
 
-        if (in_pData == null || in_pData.length < 16) {
+        if (in_pData == null || in_pData.length < ConstantsCore.COMMAND_LENGTH) {
             return;
         }
         int iSysCode = PublicFunction.getLong(in_pData, 0, 3);
         int iCmdCode = PublicFunction.getLong(in_pData, 4, 5);
         int iCmdLength = PublicFunction.getLong(in_pData, 12, 15);
-        if (iCmdLength > in_pData.length - 16) {
+        if (iCmdLength > in_pData.length - ConstantsCore.COMMAND_LENGTH) {
             Log.e(TAG, "receiveCommad, invalid length:" + iCmdLength);
             return;
         }
         if (iCmdLength > 0) {
             try {
-                tmp_strResult = new String(in_pData, 16, iCmdLength, "UTF-8");
+                tmp_strResult = new String(in_pData, ConstantsCore.COMMAND_LENGTH, iCmdLength, "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, e.toString());
@@ -267,214 +267,214 @@ public class DevicesManage {
         if (mSettingListener == null) {
             return;
         }
-        if (-16776797 != iSysCode) {
+        if (ConstantsCore.COMMAND_SYNC_CODE != iSysCode) {
             return;
         }
         switch (iCmdCode) {
-            case 0: {
+            case ConstantsCore.eZWP2P_CMD.CLIENT_NUMBER: {
                 mSettingListener.retTooManyClient(in_strDID, tmp_strResult);
                 break;
             }
-            case 11: {
+            case ConstantsCore.eZWP2P_CMD.AUTH: {
                 mSettingListener.retAuth(in_strDID, tmp_strResult);
                 break;
             }
-            case 12: {
+            case ConstantsCore.eZWP2P_CMD.MODIFY_PASSWORD: {
                 mSettingListener.retModifyPwd(in_strDID, tmp_strResult);
                 break;
             }
-            case 200: {
+            case ConstantsCore.eZWP2P_CMD.DEVICEINFO: {
                 mSettingListener.retDeviceInfo(in_strDID, tmp_strResult);
                 break;
             }
-            case 201: {
+            case ConstantsCore.eZWP2P_CMD.DEVICECAP: {
                 mSettingListener.retDeviceCap(in_strDID, tmp_strResult);
                 break;
             }
-            case 100: {
+            case ConstantsCore.eZWP2P_CMD.OPENSTREAM: {
                 mSettingListener.retOpenStream(in_strDID, tmp_strResult);
                 break;
             }
-            case 101: {
+            case ConstantsCore.eZWP2P_CMD.CLOSESTREAM: {
                 mSettingListener.retCloseStream(in_strDID, tmp_strResult);
                 break;
             }
-            case 102: {
+            case ConstantsCore.eZWP2P_CMD.AUDIOSTART: {
                 mSettingListener.retAudioStart(in_strDID, tmp_strResult);
                 break;
             }
-            case 103: {
+            case ConstantsCore.eZWP2P_CMD.AUDIOSTOP: {
                 mSettingListener.retAudioStop(in_strDID, tmp_strResult);
                 break;
             }
-            case 104: { //--对讲
+            case ConstantsCore.eZWP2P_CMD.START_TALK: { //--对讲
                 mSettingListener.startTalk(in_strDID, tmp_strResult);
                 break;
             }
-            case 105: { //--对讲数据
+            case ConstantsCore.eZWP2P_CMD.SPEAK: { //--对讲数据
                 mSettingListener.speak(in_strDID, tmp_strResult);
                 break;
             }
-            case 106: {
+            case ConstantsCore.eZWP2P_CMD.STOP_TALK: {
                 mSettingListener.stopTalk(in_strDID, tmp_strResult);
                 break;
             }
-            case 500: {
+            case ConstantsCore.eZWP2P_CMD.SNAPSHOT: {
                 mSettingListener.retSnapshot(in_strDID, tmp_strResult);
                 break;
             }
-            case 202: { //--获取设备系统时间
+            case ConstantsCore.eZWP2P_CMD.GET_DEVICETIME: { //--获取设备系统时间
                 mSettingListener.retGetDeviceTime(in_strDID, tmp_strResult);
                 break;
             }
-            case 203: { //--设置设备系统时间
+            case ConstantsCore.eZWP2P_CMD.SET_DEVICETIME: { //--设置设备系统时间
                 mSettingListener.retSetDeviceTime(in_strDID, tmp_strResult);
                 break;
             }
-            case 204: { //--获取设备录像配置信息
+            case ConstantsCore.eZWP2P_CMD.GET_QUALITY: { //--获取设备录像配置信息
                 mSettingListener.retGetDeviceQuality(in_strDID, tmp_strResult);
                 break;
             }
-            case 205: { //--设置设备录像配置信息
+            case ConstantsCore.eZWP2P_CMD.SET_QUALITY: { //--设置设备录像配置信息
                 mSettingListener.retSetDeviceQuality(in_strDID, tmp_strResult);
                 break;
             }
-            case 206: {
+            case ConstantsCore.eZWP2P_CMD.GET_RECORD_SCHEDULE: {
                 mSettingListener.retGetRecordSchedule(in_strDID, tmp_strResult); //--获取设备录像时间计划
                 break;
             }
-            case 207: { //--设置设备录像时间计划
+            case ConstantsCore.eZWP2P_CMD.SET_RECORD_SCHEDULE: { //--设置设备录像时间计划
                 mSettingListener.retSetRecordSchedule(in_strDID, tmp_strResult);
                 break;
             }
-            case 600: { //--获取设备SDcard卡信息
+            case ConstantsCore.eZWP2P_CMD.GET_SDCARD_INFO: { //--获取设备SDcard卡信息
                 mSettingListener.retGetSDcardInfo(in_strDID, tmp_strResult);
                 break;
             }
-            case 601: { //--设备SD卡格式化
+            case ConstantsCore.eZWP2P_CMD.FORMAT_SDCARD: { //--设备SD卡格式化
                 mSettingListener.retFormatSDcard(in_strDID, tmp_strResult);
                 break;
             }
-            case 602: { //--设备SD卡获取格式化进度
+            case ConstantsCore.eZWP2P_CMD.GET_SDCARD_FORMATTING_PROCESS: { //--设备SD卡获取格式化进度
                 mSettingListener.retGetSDcardFormattingProcess(in_strDID, tmp_strResult);
                 break;
             }
             //-- PTZ 控制回调
-            case 300: {
+            case ConstantsCore.eZWP2P_CMD.PTZ_CAP: {
                 mSettingListener.retPTZCap(in_strDID, tmp_strResult);
                 break;
             }
-            case 301: {
+            case ConstantsCore.eZWP2P_CMD.PTZ_NORMAL: {
                 mSettingListener.retPTZNormal(in_strDID, tmp_strResult);
                 break;
             }
-            case 302: {
+            case ConstantsCore.eZWP2P_CMD.PTZ_PRESET: {
                 mSettingListener.retPTZPreset(in_strDID, tmp_strResult);
                 break;
             }
-            case 303: {
+            case ConstantsCore.eZWP2P_CMD.PTZ_TRACK: {
                 mSettingListener.retPTZTrack(in_strDID, tmp_strResult);
                 break;
             }
-            case 304: {
+            case ConstantsCore.eZWP2P_CMD.PTZ_CRUISE: {
                 mSettingListener.retPTZCruise(in_strDID, tmp_strResult);
                 break;
             }
             //--回放控制
-            case 400://-- 获取月录像信息
+            case ConstantsCore.eZWP2P_CMD.GET_RECORDINFO_BY_MONTH://-- 获取月录像信息
             {
                 mSettingListener.retGetRecordInfoByMonth(in_strDID, tmp_strResult);
                 break;
             }
-            case 401: {
+            case ConstantsCore.eZWP2P_CMD.GET_RECORDINFO_BY_DAY: {
                 mSettingListener.retGetRecordinfoByDay(in_strDID, tmp_strResult);
                 break;
             }
-            case 402: {
+            case ConstantsCore.eZWP2P_CMD.PLAYBACK_START: {
                 mSettingListener.retPlaybackStart(in_strDID, tmp_strResult);
                 break;
             }
-            case 403: {
+            case ConstantsCore.eZWP2P_CMD.PLAYBACK_SPEED: {
                 mSettingListener.retPlaybackSpeed(in_strDID, tmp_strResult);
                 break;
             }
-            case 404: {
+            case ConstantsCore.eZWP2P_CMD.PLAYBACK_MANAGE_CHANNEL: {
                 mSettingListener.retPlaybackManageChannel(in_strDID, tmp_strResult);
                 break;
             }
-            case 405: {
+            case ConstantsCore.eZWP2P_CMD.PLAYBACK_SEEK: {
                 mSettingListener.retPlaybackSeek(in_strDID, tmp_strResult);
                 break;
             }
-            case 406: {
+            case ConstantsCore.eZWP2P_CMD.PLAYBACK_CLOSE: {
                 mSettingListener.retPlaybackClose(in_strDID, tmp_strResult);
                 break;
             }
-            case 407: {
+            case ConstantsCore.eZWP2P_CMD.PLAYBACK_PAUSE: {
                 mSettingListener.retPlaybackPause(in_strDID, tmp_strResult);
                 break;
             }
             //--其他功能
-            case 208: { //--获取ircut设置信息
+            case ConstantsCore.eZWP2P_CMD.GET_IRCUT_SETTING: { //--获取ircut设置信息
                 mSettingListener.retGetIRcutSetting(in_strDID, tmp_strResult);
                 break;
             }
-            case 209: { //--设置ircut信息
+            case ConstantsCore.eZWP2P_CMD.SET_IRCUT_SETTING: { //--设置ircut信息
                 mSettingListener.retSetIRcutSetting(in_strDID, tmp_strResult);
                 break;
             }
-            case 210: { //-- 获取镜像模式
+            case ConstantsCore.eZWP2P_CMD.GET_MIRROR_MODE: { //-- 获取镜像模式
                 mSettingListener.getMirrorMode(in_strDID, tmp_strResult);
                 break;
             }
-            case 211: { //--设置镜像
+            case ConstantsCore.eZWP2P_CMD.SET_MIRROR_MODE: { //--设置镜像
                 mSettingListener.setMirrorMode(in_strDID, tmp_strResult);
                 break;
             }
             //网络
-            case 702: {
+            case ConstantsCore.eZWP2P_CMD.ENTER_AP_MODE: {
                 mSettingListener.enterAPMode(in_strDID, tmp_strResult);
                 break;
             }
-            case 703: {
+            case ConstantsCore.eZWP2P_CMD.GET_NETCFG: {
                 mSettingListener.getNetcfg(in_strDID, tmp_strResult);
                 break;
             }
-            case 704: {
+            case ConstantsCore.eZWP2P_CMD.SET_NETCFG: {
                 mSettingListener.setNetcfg(in_strDID, tmp_strResult);
                 break;
             }
 
             //-- Email
-            case 212: {
+            case ConstantsCore.eZWP2P_CMD.GET_EMAIL_SETTING: {
                 mSettingListener.getEmailSetting(in_strDID, tmp_strResult);
                 break;
             }
-            case 213: {
+            case ConstantsCore.eZWP2P_CMD.SET_EMAIL_SETTING: {
                 mSettingListener.setEmailSetting(in_strDID, tmp_strResult);
                 break;
             }
-            case 800: { //--消息
+            case ConstantsCore.eZWP2P_CMD.MESSAGE: { //--消息
                 mSettingListener.message(in_strDID, tmp_strResult);
                 break;
             }
-            case 13: {
+            case ConstantsCore.eZWP2P_CMD.GET_FIREWARE_DESC_LIST: {
                 mSettingListener.retGetFirewareDescList(in_strDID, tmp_strResult);
                 break;
             }
-            case 14: {
+            case ConstantsCore.eZWP2P_CMD.START_UPGRADE: {
                 mSettingListener.startUpgrade(in_strDID, tmp_strResult);
                 break;
             }
-            case 15: {
+            case ConstantsCore.eZWP2P_CMD.STOP_UPGRADE: {
                 mSettingListener.stopUpgrade(in_strDID, tmp_strResult);
                 break;
             }
-            case 16: {
+            case ConstantsCore.eZWP2P_CMD.GET_UPGRADE_STATUS: {
                 mSettingListener.getUpgradeStatus(in_strDID, tmp_strResult);
                 break;
             }
-            case 17: {
+            case ConstantsCore.eZWP2P_CMD.RESUME_FACTORY: {
                 mSettingListener.resumeFactory(in_strDID, tmp_strResult);
                 break;
             }
@@ -485,7 +485,7 @@ public class DevicesManage {
 
     public int getDeviceSysTime(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(202, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_DEVICETIME, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int setDeviceSysTime(String did, Calendar calendar) {
@@ -511,7 +511,7 @@ public class DevicesManage {
                 Log.e(TAG, e.toString(), e);
             }
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(203, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_DEVICETIME, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getDeviceImageQuality(String did, String ichannel) {
@@ -521,7 +521,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(204, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_QUALITY, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int setDeviceImageQuality(String did, int channel, String jsonData) {
@@ -545,7 +545,7 @@ public class DevicesManage {
                 Log.e(TAG, e.toString(), e);
             }
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(205, jsonData.getBytes(), jsonData.length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_QUALITY, jsonData.getBytes(), jsonData.length()) : -1;
     }
 
     public int ptzCap(String did, String channel) {
@@ -555,7 +555,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(300, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PTZ_CAP, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int ptzNormal(String did, String channel, String cmd, String speed, String lasttime) {
@@ -568,7 +568,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(301, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PTZ_NORMAL, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int ptzPreset(String did, String channel, String cmd, String id) {
@@ -580,7 +580,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(302, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PTZ_PRESET, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int ptzTrack(String did, String channel, String cmd, String id) {
@@ -592,7 +592,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(303, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PTZ_TRACK, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int ptzCruise(String did, String channel, String cmd, String cruiseId, String presetId, String speed, String lasttime) {
@@ -607,7 +607,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(304, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PTZ_CRUISE, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
@@ -622,7 +622,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(400, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_RECORDINFO_BY_MONTH, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getRecordInfoByDay(String did, String channel, String recordType, String year, String month, String day) {
@@ -636,7 +636,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(401, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_RECORDINFO_BY_DAY, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int playbackStart(String did, String channel, String recordType, String startTime, String endTime) {
@@ -649,7 +649,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(402, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PLAYBACK_START, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int playbackSpeed(String did, String speed) {
@@ -659,7 +659,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(403, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PLAYBACK_SPEED, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int playbackManageChannel(String did, String channel, String action) {
@@ -670,7 +670,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(404, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PLAYBACK_MANAGE_CHANNEL, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int playbackPause(String did, String pause) {
@@ -680,7 +680,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(407, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PLAYBACK_PAUSE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int playbackSeek(String did, String time) {
@@ -690,12 +690,12 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(405, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PLAYBACK_SEEK, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int playbackClose(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(406, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.PLAYBACK_CLOSE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int snapshot(String did, String channel, String quality) {
@@ -706,7 +706,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(500, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SNAPSHOT, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     /**
@@ -723,7 +723,7 @@ public class DevicesManage {
                         connectDevice(deviceDID);
                     }
                     int deviceStatus = m_mapP2PDevice.get(deviceDID).checkStatus();
-                    if((0 != deviceStatus) && (-3 != deviceStatus)){
+                    if((0 != deviceStatus) && (PPCS_APIs.ERROR_PPCS_TIME_OUT != deviceStatus)){
                         m_mapP2PDevice.get(deviceDID).reconnectDev();
                     }
                     if (deviceStatus < 0) {
@@ -746,7 +746,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(206, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_RECORD_SCHEDULE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int setRecordSchedule(String did, String channel, String schedule) {
@@ -758,7 +758,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(207, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_RECORD_SCHEDULE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getIRcutSetting(String did, String channel) {
@@ -768,7 +768,7 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(208, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_IRCUT_SETTING, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int setIRcutSetting(String did, String channel, String mode, String startTime, String endTime) {
@@ -787,27 +787,27 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString(), e);
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(209, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_IRCUT_SETTING, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getSDcardInfo(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(600, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_SDCARD_INFO, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int formatSDcard(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(601, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.FORMAT_SDCARD, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getSDcardFormattingProcess(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(602, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_SDCARD_FORMATTING_PROCESS, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getFirewareDescList(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(13, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_FIREWARE_DESC_LIST, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int startUpgrade(String did, String packageMd5) {
@@ -816,23 +816,23 @@ public class DevicesManage {
             json.accumulate("package_md5", packageMd5);
         } catch (Exception e) {
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(14, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.START_UPGRADE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int stopUpgrade(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(15, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.STOP_UPGRADE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getUpgradeStatus(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(16, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_UPGRADE_STATUS, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
     public int resumeFactory(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(17, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.RESUME_FACTORY, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
@@ -841,17 +841,17 @@ public class DevicesManage {
 
     public int startTalk(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(104, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.START_TALK, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int speak(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(105, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SPEAK, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int stopTalk(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(106, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.STOP_TALK, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getMirrorMode(String did, String channel) {
@@ -860,7 +860,7 @@ public class DevicesManage {
             json.accumulate("channel", channel);
         } catch (Exception e) {
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(210, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_MIRROR_MODE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int setMirrorMode(String did, String channel, String mode) {
@@ -870,12 +870,12 @@ public class DevicesManage {
             json.accumulate("mode", mode);
         } catch (Exception e) {
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(211, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_MIRROR_MODE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int getEmailSetting(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(212, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_EMAIL_SETTING, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
@@ -888,19 +888,19 @@ public class DevicesManage {
             json.accumulate("action", act);
         } catch (Exception e) {
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(213, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_EMAIL_SETTING, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
     public int enterAPMode(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(702, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.ENTER_AP_MODE, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
     public int getNetcfg(String did) {
         JSONObject json = new JSONObject();
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(703, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.GET_NETCFG, json.toString().getBytes(), json.toString().length()) : -1;
 
     }
 
@@ -911,7 +911,7 @@ public class DevicesManage {
         } catch (Exception e) {
 
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(704, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.SET_NETCFG, json.toString().getBytes(), json.toString().length()) : -1;
     }
 
     public int message(String did, String channel, String type, String state, String time) {
@@ -923,6 +923,6 @@ public class DevicesManage {
             json.accumulate("time", time);
         } catch (Exception e) {
         }
-        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(800, json.toString().getBytes(), json.toString().length()) : -1;
+        return m_mapP2PDevice.containsKey(did) ? m_mapP2PDevice.get(did).sendCommand(ConstantsCore.eZWP2P_CMD.MESSAGE, json.toString().getBytes(), json.toString().length()) : -1;
     }
 }

@@ -29,7 +29,7 @@ public class VideoMemoryManage {
 		//主摄像机时使用
 		this.mainVideoMemory = new VideoMemory(2000,1080);
 		for (int i = 0; i < DecodeVideoManage.DECODE_MAX; i++)
-			this.listSubVideoMemory.add(new VideoMemory((int)iMaxSubWidth,(int)iMaxSubHeight));
+			this.listSubVideoMemory.add(new VideoMemory(iMaxSubWidth,iMaxSubHeight));
 		for (int i = 0; i < DecodeVideoManage.DECODE_MAX; i++)
 			this.listUnusedReadBuff.add(new byte[MAX_SIZE_BUF]);
 	}

@@ -30,7 +30,7 @@ public class ShakeThread extends Thread
 	private DatagramSocket broadcast;
 	private boolean isRun;
 
-	public ShakeThread(Handler ipcIndex) {
+	public ShakeThread(Handler handler) {
 
 	}
 

@@ -119,7 +119,7 @@ public class DecodeVideoThread
 			} else {
 				stRealMediaHeader.setData(node);
 				if (bIsLostFrame) {
-					if(stRealMediaHeader.getFrametype() != 1) {
+					if(stRealMediaHeader.getFrametype() != ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I) {
 						Log.e(TAG, "addLast bIsLostFrame=" + bIsLostFrame+strDID+iChannel);
 						return;
 					}
@@ -176,16 +176,16 @@ public class DecodeVideoThread
 				activityData = videoFifo.removeHead();
 				// Anything shorter than the 32-byte frame header is discarded. The header must be
 				// parsed before the shift overwrites it.
-				if (activityData != null && activityData.length >= 32) {
+				if (activityData != null && activityData.length >= RealMediaHeader.LEN_HEAD) {
 					// 解析视频数据
 					stRealMediaHeader.setData(activityData);
 
 					// 去掉32字节的帧头
-					System.arraycopy(activityData, 32, activityData, 0, activityData.length - 32);
+					System.arraycopy(activityData, RealMediaHeader.LEN_HEAD, activityData, 0, activityData.length - RealMediaHeader.LEN_HEAD);
 
 					// After the shift the last 32 bytes are stale, so only length - 32 bytes are
 					// payload.
-					myDoVideoData(activityData, activityData.length - 32);
+					myDoVideoData(activityData, activityData.length - RealMediaHeader.LEN_HEAD);
 					Utils.sleepThread(10);
 
 				} else {
@@ -206,18 +206,18 @@ public class DecodeVideoThread
     		int channel = stRealMediaHeader.getChannel();
     		// A frame passes if it keeps the current stream id or is an I-frame; an I-frame's
     		// stream id becomes the current one.
-    		if(iStreamId == stRealMediaHeader.getStream_id() || stRealMediaHeader.getFrametype() == 1) {
+    		if(iStreamId == stRealMediaHeader.getStream_id() || stRealMediaHeader.getFrametype() == ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I) {
 	    		iStreamId = stRealMediaHeader.getStream_id();
 	    		// 判断解码器和其他条件
 	    		switch (stRealMediaHeader.getCodec_id()) {
-	    			case 0: // h264
-	    			case 78: // h264
+	    			case ConstantsCore.ZWP2P_CODECID.UNKNOWN:
+	    			case ConstantsCore.ZWP2P_CODECID.VIDEO_H264:
 	    				// channel must index m_nInitH264DecoderMore, and its entry there must be
 	    				// non-negative.
 	    				if (channel >= 0 && channel < ConstantsCore.m_nInitH264DecoderMore.length
 	    						&& ConstantsCore.m_nInitH264DecoderMore[channel] >= 0) {
 							if (bIsFirstFrame) {
-								if (stRealMediaHeader.getFrametype() != 1) {//不是I帧
+								if (stRealMediaHeader.getFrametype() != ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I) {//不是I帧
 									Log.e(TAG, "bIsFirstFrame="+bIsFirstFrame);
 									break;
 								}
@@ -253,7 +253,6 @@ public class DecodeVideoThread
 										// Two bytes per RGB_565 pixel: 640x480 needs 614400 bytes.
 										instance.mainVideoMemory.bmpSizeInBytes = instance.mainVideoMemory.bmpWidth * instance.mainVideoMemory.bmpHeight * 2;	
 
-										instance.mainVideoMemory.bmpLast = null;
 									    instance.mainVideoMemory.bmpLast = Bitmap.createBitmap(instance.mainVideoMemory.bmpWidth, instance.mainVideoMemory.bmpHeight, Bitmap.Config.RGB_565);
 									}
 								}
@@ -295,13 +294,13 @@ public class DecodeVideoThread
     		
     		// 判断解码器和其他条件
     		switch (stRealMediaHeader.getCodec_id()) {
-	    		case 0: // h264
-	    		case 78: // h264
+	    		case ConstantsCore.ZWP2P_CODECID.UNKNOWN:
+	    		case ConstantsCore.ZWP2P_CODECID.VIDEO_H264:
 	    			// A new stream id is accepted only on an I-frame, which also clears
 	    			// bIsFirstFrame. On the same stream, frames are dropped while bIsFirstFrame is
 	    			// set.
 	    			if (iStreamId != stRealMediaHeader.getStream_id()) {
-	    				if (stRealMediaHeader.getFrametype() != 1) {//不是I帧
+	    				if (stRealMediaHeader.getFrametype() != ConstantsCore.ZWP2P_FRAMETYPE.FRAMETYPE_I) {//不是I帧
 							Log.e(TAG, "don't same Stream,"+strDID+stRealMediaHeader.getChannel());
 							break;
 						}
@@ -348,7 +347,7 @@ public class DecodeVideoThread
 						}
 
 						// 图片的宽和高, 当宽高改变或不一样时重新初始化; 
-						if (tmp_videoMemory.out_4para[0] > 0 && tmp_videoMemory.out_4para[0] > 0 && tmp_videoMemory.out_4para[1] > 0) {
+						if (tmp_videoMemory.out_4para[0] > 0 && tmp_videoMemory.out_4para[1] > 0) {
 							if (tmp_videoMemory.out_4para[0] != tmp_videoMemory.bmpWidth
                                     || tmp_videoMemory.out_4para[1] != tmp_videoMemory.bmpHeight) {
                                 bIsFirstFrame = false;

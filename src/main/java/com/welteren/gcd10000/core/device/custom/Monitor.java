@@ -217,7 +217,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
 		}
 	}
 
-    public void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame) {
+    public void updateDataAVInfo(byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight) {
 
     }
 
@@ -227,8 +227,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
 
     private void vSetWindow(Boolean fgFullScreen,int dimenId) {
 
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         mWidth = dm.widthPixels;
         mHeight = dm.heightPixels;
         Log.e("my", "xWidth:" + mWidth + " xHeight:" + mHeight);
@@ -236,9 +235,9 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
             // Aspect ratio times 1024 in integer math. A 1920x1080 screen gives 1820, above the
             // 4:3 value 1365, so the width becomes MATCH_PARENT. A 1080x1920 screen gives 576, so
             // the height comes from dimenId.
-            int Rate = 1024 * mWidth / mHeight;
+            int rate = 1024 * mWidth / mHeight;
             final int RATE = 1365; // 1024 * 4/3
-            if (Rate > RATE) {
+            if (rate > RATE) {
                 mWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 
             } else {
@@ -269,7 +268,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
         }
     }
 
-    public void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int iAVStatus, int isIFrame) {
+    public void updateMoreDataAVInfo(String did, int channel, byte[] data, int nAVDataSize, int iAVflag, int bmpWidth, int bmpHeight) {
 
     }
 
@@ -531,7 +530,7 @@ public class Monitor extends BaseMonitor implements SurfaceHolder.Callback, IAVL
             // 上
             cmd = "up";
         }
-        if ("" != cmd) {
+        if (!"".equals(cmd)) {
             ptzOperate(String.valueOf(mchannel), cmd);
         }
     }

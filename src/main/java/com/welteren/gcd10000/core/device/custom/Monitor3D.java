@@ -103,17 +103,16 @@ public class Monitor3D extends HalfSphereFisheyeVideoSurfaceViewBmp implements I
     }
 
     private void vSetWindow(Boolean fgFullScreen, int dimenId) {
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         mWidth = dm.widthPixels;
         mHeight = dm.heightPixels;
         Log.e("my","xWidth:"+mWidth+" xHeight:"+mHeight);
         if (!fgFullScreen) {
             // Width/height scaled by 1024. For 4:3 this is 1365 (4*1024/3 truncated); for
             // 1920x1080 it is 1820, so the width fills the parent.
-            int Rate = (int) (mWidth  * 1024 / mHeight);
+            int rate = mWidth  * 1024 / mHeight;
             // 宽高比大于 4:3 时宽度铺满
-            if (Rate > 1365) {
+            if (rate > 1365) {
                 mWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
             } else {
                 mHeight = (int) getResources().getDimension(dimenId);
