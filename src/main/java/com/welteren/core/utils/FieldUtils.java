@@ -324,7 +324,7 @@ public class FieldUtils {
 		try {
 			if(!Tools.isEmpty(clazz) && !Tools.isEmpty(jsonData)){
 				Gson gson = new Gson();
-				bean = gson.fromJson(jsonData.toString(), clazz);
+				bean = gson.fromJson(jsonData, clazz);
 			}
 		    } catch (Exception e) {
 		       Log.e(TAG, "methd:convertMapBean  json convert Bean object failure");

@@ -71,7 +71,7 @@ public class HttpOperate {
             if(ErpConstants.WELTEREN_USERNAME!=null){
                 List<String> authPrefs = new ArrayList<String>();
                 authPrefs.add(AuthPolicy.DIGEST);
-                httpClient.getParams().setParameter("http.auth.scheme-priority", authPrefs);
+                httpClient.getParams().setParameter(AuthPolicy.AUTH_SCHEME_PRIORITY, authPrefs);
                 httpClient.getState().setCredentials(
                         AuthScope.ANY,
                         new UsernamePasswordCredentials(ErpConstants.WELTEREN_USERNAME, ErpConstants.WELTEREN_PASSWORD)
@@ -90,9 +90,9 @@ public class HttpOperate {
                     NameValuePair[] pairs=new NameValuePair[obj.length()];
                     int i=0;
                     while(it.hasNext()){
-                        Object key=it.next();
-                        String value=obj.getString(key.toString());
-                        NameValuePair pair=new NameValuePair(key.toString(),value);
+                        String key=it.next();
+                        String value=obj.getString(key);
+                        NameValuePair pair=new NameValuePair(key,value);
                         pairs[i++]=pair;
                     }
                     getMethod.setQueryString(pairs);
@@ -124,7 +124,7 @@ public class HttpOperate {
             if(ErpConstants.WELTEREN_USERNAME!=null){
                 List<String> authPrefs = new ArrayList<String>();
                 authPrefs.add(AuthPolicy.DIGEST);
-                httpClient.getParams().setParameter("http.auth.scheme-priority", authPrefs);
+                httpClient.getParams().setParameter(AuthPolicy.AUTH_SCHEME_PRIORITY, authPrefs);
                 httpClient.getState().setCredentials(
                         AuthScope.ANY,
                         new UsernamePasswordCredentials(ErpConstants.WELTEREN_USERNAME, ErpConstants.WELTEREN_PASSWORD)

@@ -56,8 +56,7 @@ public class FList{
 		return lists.get(position);
 	}
 	public DeviceVO getDeviceVOById(String did) {
-		DeviceVO deviceVO = maps.get(did);
-		return deviceVO;
+		return maps.get(did);
 	}
 
 	/**
@@ -182,14 +181,14 @@ public class FList{
 
 		// The status check runs on its own thread, so this method returns before the online state
 		// is known.
-		Thread thready = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				//获取该设备在线状态,存入到maps中
 				DevicesManage.getInstance().checkStatus(did);
 			}
 		});
-		thready.start();	
+		thread.start();	
 	}
 
 	/**
@@ -212,21 +211,19 @@ public class FList{
 		final String did = deviceVO.getDid();
 		maps.put(did, deviceVO);
 
-		Thread thready = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				//获取该设备在线状态,存入到maps中
 				DevicesManage.getInstance().checkStatus(did);
 			}
 		});
-		thready.start();	
+		thread.start();	
 	}
 
 	public DeviceVO isDeviceVO(String deviceDId) {
 
-		DeviceVO deviceVO = maps.get(deviceDId);
-		
-		return deviceVO;
+		return maps.get(deviceDId);
 	}
 	
 	public boolean isLocalDevice(String did){
